@@ -41,6 +41,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -197,7 +198,7 @@ public class Podcast34651 extends MivorioActivity implements
             if (nowPlaying != null && nowPlaying.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String releaseDate = item.releaseDate;
+                String releaseDate = item.pubDate;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasReleaseDate =
@@ -344,13 +345,15 @@ public class Podcast34651 extends MivorioActivity implements
                     if (order == Playlist.ShuffleMode.SEQUENTIAL) {
                         order = Playlist.ShuffleMode.SHUFFLE;
                         String message = getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(order, message);
                     } else {
                         order = Playlist.ShuffleMode.SEQUENTIAL;
                         String message = getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(order, message);
                     }
                     break;
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (mode) {
                         case ONE_TRACK: {
                             mode = Playlist.RepeatMode.ALL_TRACKS;
@@ -537,7 +540,7 @@ public class Podcast34651 extends MivorioActivity implements
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
@@ -724,23 +727,23 @@ public class Podcast34651 extends MivorioActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
                         )
-                        .a();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO_KEY:
@@ -921,10 +924,12 @@ public class Podcast34651 extends MivorioActivity implements
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(order, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(order, null);
                 break;
             }
             case R.id.preferences: {
@@ -1297,7 +1302,7 @@ public class Podcast34651 extends MivorioActivity implements
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
             Intent intent = new Intent("com.mivorio.dev459376.app855359.audio.action.START",
@@ -1514,7 +1519,7 @@ public class Podcast34651 extends MivorioActivity implements
             if (audioCacheService != null) {
                 boolean isUncachedRemote = item != null && item.isRemote() &&
                         !item.isStreamOnly() &&
-                        !audioCacheService.isDownloaded(item.uri);
+                        !audioCacheService.isCached(item.uri);
                 if (isUncachedRemote) {
                     if (showDownloadOptions) {
                         String uri = item.uri;
@@ -1645,13 +1650,14 @@ public class Podcast34651 extends MivorioActivity implements
                         }
                     }
                     if (item != null &&
-                            audioCacheService.isDownloaded(item.uri)) {
+                            audioCacheService.isCached(item.uri)) {
                         menu.add(ID_DELETE,
                                 index, 0,
                                 R.string.audio_context_menu_delete);
                     }
                 }
             }
+            menu.add(ID_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             if (canShare) {
                 menu.add(ID_SHARE, index, 0,
                         R.string.audio_context_menu_share);
@@ -1685,10 +1691,23 @@ public class Podcast34651 extends MivorioActivity implements
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode order, String status) {
+        if (playlist != null) {
+            playlist.shuffleMode = order;
+        }
+        if (status != null && status.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(status);
+            toast.show();
+        }
+    }
+
     private ServiceConnection audioConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioService = (AudioService) serviceBinder.serviceRef.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1748,7 +1767,7 @@ public class Podcast34651 extends MivorioActivity implements
     private void showRefreshIndicator() {
         boolean startProgressNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
             startProgressNow = false;
         }
         refreshInProgress = startProgressNow;
@@ -1756,7 +1775,7 @@ public class Podcast34651 extends MivorioActivity implements
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshInProgress = false;
     }
@@ -1861,7 +1880,7 @@ public class Podcast34651 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1927,7 +1946,7 @@ public class Podcast34651 extends MivorioActivity implements
                             if (position != -1)
                             {
                                 seekBar.setProgress(position);
-                                time = TimeFormat.format(position);
+                                time = TimeFormat.formatMillis(position);
                             }
                             else
                             {
@@ -1948,7 +1967,7 @@ public class Podcast34651 extends MivorioActivity implements
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             audioCacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.preload("Podcast34651_cache.dat");
@@ -2003,7 +2022,7 @@ public class Podcast34651 extends MivorioActivity implements
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2152,11 +2171,11 @@ public class Podcast34651 extends MivorioActivity implements
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(dismissListener)
-                .a();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(dismissListener)
+                .create();
         dialog.show();
     }
 
@@ -2527,7 +2546,7 @@ public class Podcast34651 extends MivorioActivity implements
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev459376.app855359.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    String time = TimeFormat.format(seekPosition);
+                    String time = TimeFormat.formatMillis(seekPosition);
                     showCurrentTime(time);
                 }
             } else if ("com.mivorio.dev459376.app855359.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2610,7 +2629,7 @@ public class Podcast34651 extends MivorioActivity implements
                 boolean isSdPresent =
                         Environment.MEDIA_MOUNTED.equals(state)
                                 || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
-                boolean isNetworkOk = NetworkChecker.isConnected();
+                boolean isNetworkOk = NetworkChecker.isAvailable();
                 if (audioService != null) {
                     boolean isMatchingService =
                             playlist.matches(audioService.getPlaylist());
@@ -2625,7 +2644,7 @@ public class Podcast34651 extends MivorioActivity implements
                             continue;
                         }
                         uri = item.uri;
-                        boolean isCurrentTrack = item.isSameTrack(serviceCurrentTrackItem);
+                        boolean isCurrentTrack = item.isSameItem(serviceCurrentTrackItem);
 
                         if (audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem =
