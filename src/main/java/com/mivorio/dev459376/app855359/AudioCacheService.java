@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     /**
      * Returns true if the key is already pending, the file is already on disk, or a download was
      * started. Returns false for a null or empty URI, a null cache, or no network. The foreground
-     * notification is started before any of these checks.
+     * notification is started with a download.
      */
     public final boolean startDownloadWithOptions(String fromUri, boolean overwrite, boolean autoplay, PendingIntent playIntent)
     {
@@ -636,12 +636,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // Downloading file is already pending
             success = true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            ++activeDownloads;
-            startForeground(R.id.audio_download_notification, notification);
-
             if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
                 // isCached() only says that the key is known. The file may have been removed
                 // since, in which case the code falls through to download it again.
@@ -662,6 +656,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 }
 
                 if ((!success) && (NetworkChecker.isAvailable() == true)) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
+
                     // Queue the item in the cache and set up its path.
                     setStatus(fromUri, CacheItem.CacheState.QUEUED);
                     new File(cache.getDirectory()).mkdirs();
@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         boolean ok = false;
 
         if ((cache != null) && (key != null) && (key.length() > 0)) {
-            if (NetworkChecker.isAvailable()) {
+            if (ExternalStorage.isAvailable()) {
                 if (cache.isCached(key)) {
                     final String path = cache.getFilePath(key);
                     if ((path != null) && (path.length() > 0)) {
@@ -963,7 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev459376.app855359.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.mivorio.dev459376.app855359.extra.FILE", errorMessage);
+                        broadcastIntent.putExtra("com.mivorio.dev459376.app855359.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastError();

@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService {
 		}
 		i.putExtra(EXTRA_FROM_URI, uri);
 		i.putExtra(EXTRA_ERROR_MESSAGE, message);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void notifyDownloading(String fromUri, String toFile, Intent originalIntent) {
@@ -190,7 +190,7 @@ public class FileDownloader extends IntentService {
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_TO_PATH, toFile);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void notifyProgress(String fromUri, long currentBytes, long totalBytes, Intent originalIntent) {
@@ -203,7 +203,7 @@ public class FileDownloader extends IntentService {
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_PROGRESS_BYTES, currentBytes);
 		i.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void notifyDownloaded(String fromUri, String toFile, Intent originalIntent) {
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);
 		i.putExtra(EXTRA_TO_PATH, toFile);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void notifyCancelled(String fromUri, Intent originalIntent) {
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
 			i.putExtras(originalIntent.getExtras());
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	@Override
@@ -273,6 +273,9 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		if (ACTION_CANCEL_FILE.equals(intent.getAction())) {
+			return; // Handled in onStartCommand; a cancel request is not a download request.
+		}
 		currentUri = intent.getStringExtra(EXTRA_FROM_URI);
 		requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		String path = intent.getStringExtra(EXTRA_TO_PATH);

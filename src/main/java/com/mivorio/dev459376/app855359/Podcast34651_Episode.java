@@ -131,13 +131,13 @@ public class Podcast34651_Episode extends MivorioActivity {
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // We have a playlist loaded by the service
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // And it's the same playlist we are about to load - use the AudioService instance as it
                         // has the idea about which track is being played and it's progress.
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlayerState.Preparing
-                            && servicePlaylist.state != AudioService.PlayerState.Playing
-                            && servicePlaylist.state != AudioService.PlayerState.Paused) {
+                    } else if (servicePlaylist.playerState != AudioService.PlayerState.Preparing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Playing
+                            && servicePlaylist.playerState != AudioService.PlayerState.Paused) {
                         // It's a different playlist, and the service isn't playing/pausing/preparing - replace it
                         audioService.setPlaylist(playlist);
                         // The same player type value goes on every PLAY intent. The service's
@@ -156,7 +156,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 // If the service is paused on this track, start blinking the current time.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.state == AudioService.PlayerState.Paused) {
+                        && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 
                     AudioItem serviceAudioItem = playlist.getCurrentItem();
                     if (serviceAudioItem != null && serviceAudioItem.isSameItem(audioService.getCurrentItem())) {
@@ -168,7 +168,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null
                         && servicePlaylist.size() > 0
-                        && audioService.getPlayerType() == 2) {
+                        && audioService.playerType == 2) {
 
                     // Ownership rule: the service playlist is adopted when it names this exact
                     // class, or when this class name contains the playlist's activity id.
@@ -198,23 +198,23 @@ public class Podcast34651_Episode extends MivorioActivity {
 
             if (audioCacheService != null) {
                 // The shared cache loads before this podcast's own cache file.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast34651_cache.dat");
+                audioCacheService.setCurrent("audio_cache.dat");
+                audioCacheService.preload("Podcast34651_cache.dat");
 
                 // Make sure we recalculate which menu options should be visible
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.url);
+                        refreshCacheState(item.uri);
 
                         // Don't restore the saved progress if the service is on this track
                         boolean isActiveTrack = audioService != null
-                                && playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
 
                         if (!isActiveTrack) {
                             // Restore progress for the current audio item
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
                     updateCacheMenu();
@@ -327,7 +327,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                             AudioItem item = playlist.getItem(trackIndex);
                             if (item != null && item.isRemote()) {
                                 if (audioCacheService == null
-                                    || !audioCacheService.isCached(item.url)) {
+                                    || !audioCacheService.isCached(item.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -362,7 +362,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 }
 
                 if (audioCacheService != null) {
-                    audioCacheService.setPosition(sFile, position);
+                    audioCacheService.setProgress(sFile, position);
                 }
             } else if ("com.mivorio.dev459376.app855359.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("com.mivorio.dev459376.app855359.extra.TRACK_INDEX", -1);
@@ -482,9 +482,9 @@ public class Podcast34651_Episode extends MivorioActivity {
                             position = audioService.getCurrentPosition();
 
                         if (position != -1)
-                            audioCacheService.setState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         else
-                            audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                     }
                 }
             } else if ("com.mivorio.dev459376.app855359.AudioCache.broadcast.DELETED".equals(action)) {
@@ -506,12 +506,12 @@ public class Podcast34651_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         showCacheState(CacheItem.CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        CacheState cacheState = audioCacheService.getState(getCurrentFile());
+                                        CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
                                         showCacheState(cacheState);
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        CacheState cacheState = audioCacheService.getState(getCurrentFile());
+                                        CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
                                         showCacheState(cacheState);
                                     }
                                 }
@@ -592,7 +592,7 @@ public class Podcast34651_Episode extends MivorioActivity {
         CacheState cacheState = CacheState.NONE;
 
         if (audioCacheService != null) {
-            cacheState = audioCacheService.getState(sFile);
+            cacheState = audioCacheService.getStatus(sFile);
         }
 
         if (cacheState == CacheState.NONE) {
@@ -650,8 +650,8 @@ public class Podcast34651_Episode extends MivorioActivity {
             bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE + BIND_IMPORTANT);
         } else if (cacheServiceBound && audioCacheService != null) {
             // Make sure the AudioCacheService loads up it's cache file as we might be showing a different playlist
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast34651_cache.dat");
+            audioCacheService.setCurrent("audio_cache.dat");
+            audioCacheService.preload("Podcast34651_cache.dat");
         }
 
         // Receivers are registered once per start and unregistered and nulled in onStop, so each
@@ -712,7 +712,7 @@ public class Podcast34651_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -851,7 +851,7 @@ public class Podcast34651_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1006,7 +1006,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 // Local files and resources play directly. Remote, non-live items go through the
                 // cache: play the cached copy, stream, or download first.
                 if (!item.isLocalFile() && !item.isResource()) {
-                    if (!item.isLiveStream() && item.isRemote()) {
+                    if (!item.type.isLiveStream() && item.isRemote()) {
                         // Every remote path below needs the cache service, so it is checked once
                         // here.
                         if (audioCacheService == null) {
@@ -1014,7 +1014,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                             return;
                         }
 
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             // Play the cached file
                             Intent playIntent = new Intent("com.mivorio.dev459376.app855359.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
@@ -1024,10 +1024,10 @@ public class Podcast34651_Episode extends MivorioActivity {
                             // the file resumes from there on a later visit.
                             int position = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev459376.app855359.extra.SEEK_TO", position);
-                            audioCacheService.setPosition(item.url, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // Shows STREAMING only if the service is already streaming this same
                             // file. Any other case shows PLAYING.
-                            showCacheState(audioService != null && isPlayingFile(audioService.getCurrentItem().url)
+                            showCacheState(audioService != null && isPlayingFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                             startAudioService(playIntent);
                             return;
@@ -1040,24 +1040,25 @@ public class Podcast34651_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev459376.app855359.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev459376.app855359.extra.SEEK_TO", position);
-                            audioCacheService.setPosition(item.url, position);
+                            audioCacheService.setProgress(item.uri, position);
                             // Mirror of the cached case: PLAYING if the service already plays this
                             // file from cache, otherwise STREAMING.
-                            showCacheState(audioService != null && isPlayingFile(audioService.getCurrentItem().url)
+                            showCacheState(audioService != null && isPlayingFile(audioService.getCurrentItem().uri)
                                     && audioService.isPlayingCached() ? CacheState.PLAYING : CacheState.STREAMING);
                             startAudioService(playIntent);
                             return;
                         }
 
                         // Download the file first; it is played once downloaded
-                        if (isDownloadable(item.url)) {
-                            String url = item.url;
+                        if (isDownloadable(item.uri)) {
+                            String url = item.uri;
                             if (url != null && url.length() > 0) {
                                 if (ExternalStorage.isAvailable()) {
                                     // The position is saved before the download starts, so
                                     // playback after download can resume from the seek bar point.
-                                    audioCacheService.setPosition(item.url, getSeekPosition());
-                                    if (!audioCacheService.download(url, true)) {
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
+                                    PendingIntent onDownloaded = Podcast34651.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next());
+                                    if (!audioCacheService.startDownloadWithOptions(url, false, true, onDownloaded)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
                                     return;
@@ -1075,7 +1076,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev459376.app855359.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(item.url, position);
+                        audioCacheService.setProgress(item.uri, position);
                     }
                     showCacheState(CacheState.PLAYING);
                     startAudioService(playIntent);
@@ -1091,7 +1092,7 @@ public class Podcast34651_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheItem.CacheState cacheState = audioCacheService.getState(urlString);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(urlString);
         return cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
     }
 
@@ -1103,7 +1104,7 @@ public class Podcast34651_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheItem.CacheState cacheState = audioCacheService.getState(urlString);
+        CacheItem.CacheState cacheState = audioCacheService.getStatus(urlString);
         return cacheState != CacheState.QUEUED
                 && cacheState != CacheState.DOWNLOADING
                 && cacheState != CacheState.DOWNLOADED
@@ -1147,7 +1148,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 // Offer streaming only when the file isn't already streaming, downloading or in use
                 boolean showStreaming = false;
                 if (audioCacheService != null) {
-                    CacheItem.CacheState cacheState = audioCacheService.getState(getCurrentFile());
+                    CacheItem.CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
                     showStreaming = cacheState != CacheState.STREAMING
                             && cacheState != CacheState.DOWNLOADING
                             && cacheState != CacheState.DOWNLOADED
@@ -1204,7 +1205,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                         PendingIntent onDownloaded = Podcast34651.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, id);
 
                         if (audioCacheService != null) {
-                            audioCacheService.download(getCurrentFile(), false, true, onDownloaded);
+                            audioCacheService.startDownloadWithOptions(getCurrentFile(), false, true, onDownloaded);
                         } else {
                             // When not bound, the same request goes to the cache service as an
                             // intent carrying the autoplay extras.
@@ -1222,7 +1223,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 return true;
             case 12: // Download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1268,7 +1269,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                             // The zero position is saved for the service's current item, which may
                             // differ from the shown track. The bar resets only if the shown track
                             // is the active one.
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1281,7 +1282,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 return true;
             case 19: // Delete from cache
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.DELETE", null, getApplicationContext(),
                             AudioCacheService.class);
@@ -1299,12 +1300,12 @@ public class Podcast34651_Episode extends MivorioActivity {
                 && playlist != null) {
 
             // Only the service's current track of this same playlist can be paused from here.
-            boolean isActiveTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+            boolean isActiveTrack = playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
             if (isActiveTrack) {
                 if (audioCacheService != null) {
                     // The cache state is marked PAUSED before the pause intent goes out.
-                    audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+                    audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
                 }
 
                 Intent pauseIntent = new Intent("com.mivorio.dev459376.app855359.audio.action.PAUSE", null, getApplicationContext(),
@@ -1332,14 +1333,14 @@ public class Podcast34651_Episode extends MivorioActivity {
      * True when the service holds this same playlist, whichever track it is on.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
      * Stricter than isPlaylistActive: the service must also be on the shown track.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1481,11 +1482,11 @@ public class Podcast34651_Episode extends MivorioActivity {
                 }
 
                 // Show the cache state of this item
-                refreshCacheState(item.url);
+                refreshCacheState(item.uri);
 
                 CacheState cacheState = CacheState.NONE;
                 if (audioCacheService != null) {
-                    cacheState = audioCacheService.getState(item.url);
+                    cacheState = audioCacheService.getStatus(item.uri);
                 }
 
                 if (cacheState != CacheState.DOWNLOADING) {
@@ -1495,7 +1496,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
                 // Shows the saved position first. refreshSeekBar below replaces it with the live
                 // position when this track is active.
-                restoreProgress(item.url);
+                restoreProgress(item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime(TimeFormat.formatSeconds(item.duration));
@@ -1510,7 +1511,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                     boolean isPlaying = audioService.isPlaying();
                     updatePlayPauseButtons(isPlaying);
 
-                    AudioService.PlayerState playerState = audioService.getState();
+                    AudioService.PlayerState playerState = audioService.getPlayerState();
 
                     if (playerState == AudioService.PlayerState.Playing) {
                         refreshSeekBar();
@@ -1539,7 +1540,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                             AudioItem item2 = playlist.getItem(this.trackIndex);
                             if (item2 != null && item2.isRemote()) {
                                 if (audioCacheService == null
-                                    || !audioCacheService.isCached(item2.url)) {
+                                    || !audioCacheService.isCached(item2.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
@@ -1607,7 +1608,7 @@ public class Podcast34651_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean isVisible = cancelDownloadItem.isVisible();
                 boolean shouldBeVisible = remoteUncached && (audioCacheService != null
-                        && audioCacheService.getState(file) == CacheState.DOWNLOADING);
+                        && audioCacheService.getStatus(file) == CacheState.DOWNLOADING);
                 if (isVisible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -1616,7 +1617,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
             if (deleteItem != null) {
                 boolean isVisible = deleteItem.isVisible();
-                boolean shouldBeVisible = remoteUncached && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (isVisible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     changed = true;
@@ -1645,7 +1646,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
     private void refreshCacheState(String filename) {
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getState(filename);
+            CacheItem.CacheState cacheState = audioCacheService.getStatus(filename);
 
             showCacheState(cacheState);
         }
@@ -1683,7 +1684,7 @@ public class Podcast34651_Episode extends MivorioActivity {
      */
     private void restoreProgress(String file) {
         if (audioCacheService != null) {
-            int savedProgress = audioCacheService.getPosition(file);
+            int savedProgress = audioCacheService.getProgress(file);
             if (savedProgress > 0) {
                 SeekBar seekBar = getSeekBar();
                 if (seekBar != null) {
@@ -1723,7 +1724,7 @@ public class Podcast34651_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
             boolean isActiveTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
 
             // Live values are used only when the service is prepared and on this track. Otherwise
@@ -1762,7 +1763,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
                 if (audioCacheService != null && audioItem != null) {
                     // Load the saved progress
-                    int savedProgress = audioCacheService.getPosition(audioItem.url);
+                    int savedProgress = audioCacheService.getProgress(audioItem.uri);
 
                     if (savedProgress > 0) {
                         seekBar.setProgress(savedProgress);
@@ -1788,7 +1789,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 // back into a seek.
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isActivePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
                         boolean isActiveTrack = isActivePlaylist && audioService.currentTrackIndex == trackIndex;
 
                         if (isActiveTrack) {
@@ -1801,7 +1802,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormat.formatMillis(progress));
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1824,7 +1825,7 @@ public class Podcast34651_Episode extends MivorioActivity {
             if (playlist != null && audioService != null) {
 
                 // Check that the audio service is running this playlist / activity
-                boolean isActivePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.matches(audioService.getPlaylist());
                 // Current track loaded in the service
                 int currentTrackIndex = playlist.getCurrentIndex();
 
@@ -1857,7 +1858,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                     cancelDownloadItem.setVisible(false);
 
                 if (deleteItem != null)
-                    deleteItem.setVisible(false);
+                    deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadItem != null)
@@ -1919,7 +1920,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.startDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1935,7 +1936,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.delete(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.DELETE", null, getApplicationContext(),
                             AudioCacheService.class);
@@ -1958,7 +1959,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            audioCacheService.setPosition(audioItem.url, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -2032,7 +2033,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                         }
 
                         trackInfo = title + " ";
-                        trackInfo += audioItem.url;
+                        trackInfo += audioItem.uri;
                     }
                     shareText = trackInfo;
                 }
@@ -2057,6 +2058,6 @@ public class Podcast34651_Episode extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

@@ -193,7 +193,7 @@ public class Podcast34651_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent);
+                broadcaster.sendBroadcast(intent);
                 // Returning here keeps a successful save off the error path below.
                 return;
             } catch (IOException e) {
@@ -236,7 +236,7 @@ public class Podcast34651_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) { intent.putExtra(EXTRA_FILENAME, filename); }
         if (playlistId != null) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -304,12 +304,12 @@ public class Podcast34651_PlaylistManager extends IntentService {
                             Intent intent2 = new Intent();
                             intent2.setAction(BROADCAST_PLAYLIST_LOADED);
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The loaded playlist is stored before broadcaster.a is called, so
+                            // The loaded playlist is stored before sendBroadcast is called, so
                             // getLoadedPlaylist already returns it by then.
                             setLoadedPlaylist(playlist);
                             intent2.putExtra(EXTRA_FILENAME, filename);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                     } else {
                         // Covers stale, missing and failed loads; EXTRA_STATUS carries which one.
@@ -318,7 +318,7 @@ public class Podcast34651_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -375,7 +375,7 @@ public class Podcast34651_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent intent2 = new Intent();
                                 intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -384,7 +384,7 @@ public class Podcast34651_PlaylistManager extends IntentService {
                                 // optional save, so savePlaylist writes the expanded version.
                                 Podcast34651_PlaylistManager.setLoadedPlaylist(expanded);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcaster.a(intent2);
+                                broadcaster.sendBroadcast(intent2);
                             }
 
                             if (saveAfterExpanding) {

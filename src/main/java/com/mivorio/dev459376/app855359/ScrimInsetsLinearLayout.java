@@ -91,7 +91,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Set a flag indicating whether we need to draw
         setWillNotDraw(scrimDrawable == null);
 
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets, so children are not offered them.
         return true;

@@ -107,7 +107,7 @@ public class Website636303 extends MivorioActivity {
 						};
 
 						final Context cxn = Website636303.this;
-						android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(cxn);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(cxn);
 						final String prompt = getString(R.string.location_permission_request);
 
 						@SuppressWarnings("Convert2MethodRef")
@@ -117,8 +117,8 @@ public class Website636303 extends MivorioActivity {
 							}
 						};
 
-						dialogBuilder.b(prompt).a(clickListener).b(clickListener).a(cancelCallback);
-						dialogBuilder.a().show();
+						dialogBuilder.setMessage(prompt).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelCallback);
+						dialogBuilder.create().show();
 
 					} else {
 						ActivityCompat.requestPermissions(Website636303.this, locationPermissions, 1);
@@ -165,42 +165,42 @@ public class Website636303 extends MivorioActivity {
 			}
 			
 			if ("tel".equals(scheme)) {
-				uri = UriIntentBuilder.buildUri(UrlUtils.toDialUri(u), 5432);
+				uri = UriIntentBuilder.build(UrlUtils.toDialUri(u), 5432);
 
 				launchIntentWithFallback(Intent.ACTION_DIAL, uri, R.string.dialer_not_available);
 				return true;
 			}
 			
 			if (!useExternalHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				uri = UriIntentBuilder.buildUri(u, 5432);
+				uri = UriIntentBuilder.build(u, 5432);
 
 				launchUriIntent(uri, scheme);
 				return true;
 			}
 			
 			if ("mailto".equals(scheme)) {
-				uri = UriIntentBuilder.buildUri(u, 5418);
+				uri = UriIntentBuilder.build(u, 5418);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_email_clients_configured);
 				return true;
 			}
 			
 			if ("geo".equals(scheme)) {
-				uri = UriIntentBuilder.buildUri(u, 5418);
+				uri = UriIntentBuilder.build(u, 5418);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			
 			if ("market".equals(scheme)) {
-				uri = UriIntentBuilder.buildUri(u, 5432);
+				uri = UriIntentBuilder.build(u, 5432);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 
 			if ("vnd.youtube".equals(scheme)) {
-				uri = UriIntentBuilder.buildUri(u, 5383);
+				uri = UriIntentBuilder.build(u, 5383);
 
 				launchIntentWithFallback(Intent.ACTION_VIEW, uri, R.string.no_app_found_to_open_url);
 				return true;
@@ -361,7 +361,7 @@ public class Website636303 extends MivorioActivity {
 			// refreshItem is null until the options menu exists; onCreateOptionsMenu restarts the
 			// spinner from pageLoading for a load already under way.
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 			
 			// Cookies are synced after every finished page.
@@ -423,7 +423,7 @@ public class Website636303 extends MivorioActivity {
 
 	protected final void startRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
 		}
 	}
 

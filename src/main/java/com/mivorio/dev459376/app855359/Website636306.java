@@ -32,6 +32,8 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.mivorio.dev459376.app855359.AdConfig.AdPosition;
+
 import java.lang.reflect.InvocationTargetException;
 
 public class Website636306 extends MivorioActivity {
@@ -89,11 +91,11 @@ public class Website636306 extends MivorioActivity {
 						}
 					};
 					
-		        	android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website636306.this)
-		        		.b(message)
-		        		.a(clickListener)
-		        		.b(clickListener)
-		        		.a(new DialogInterface.OnCancelListener() {
+		        	android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Website636306.this)
+		        		.setMessage(message)
+		        		.setPositiveButton(android.R.string.ok, clickListener)
+		        		.setNegativeButton(android.R.string.cancel, clickListener)
+		        		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							
 							@Override
 							public void onCancel(DialogInterface dialog) {
@@ -103,7 +105,7 @@ public class Website636306 extends MivorioActivity {
 							}
 						});
 		        	
-		        	builder.a().show();
+		        	builder.create().show();
 		        	return;
 		        }
 		        else {
@@ -152,7 +154,7 @@ public class Website636306 extends MivorioActivity {
 				lastUrl = uri.toString();
 				
 				try {
-					Intent intent = IntentHelper.createIntent(uri, presetMime);
+					Intent intent = IntentHelper.createSmsIntent(uri, presetMime);
 					startActivity(intent);
 					return true;
 				}
@@ -173,11 +175,11 @@ public class Website636306 extends MivorioActivity {
 				String url = uri.toString();
 				
 		    	// Check if we should be handling this as an external intent
-		    	if (UrlUtils.isExternalLink(uri)) { // If this is an external link
+		    	if (UrlUtils.isActivityLink(uri)) { // If this is a link to one of the app's screens
 		    		
 		    		// Handle it
-		    		boolean handled = IntentHelper.openExternalUri(Website636306.this, uri);
-		    		// Returns true even on failure so the WebView never loads an external link
+		    		boolean handled = IntentHelper.openActivityLink(Website636306.this, uri);
+		    		// Returns true even on failure so the WebView never loads an activity link
 		    		// itself.
 		    		if (!handled)
 		    			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -185,7 +187,7 @@ public class Website636306 extends MivorioActivity {
 		    		return true;
 		    	}
 				else if ("tel".equals(scheme)) {
-					launchIntent(Intent.ACTION_DIAL, UriIntentBuilder.build(UrlUtils.normalize(uri), 5432), R.string.dialer_not_available);
+					launchIntent(Intent.ACTION_DIAL, UriIntentBuilder.build(UrlUtils.toDialUri(uri), 5432), R.string.dialer_not_available);
 					return true;
 				}
 		    	else if (!externalHandling && (("sms".equals(scheme)) || ("smsto".equals(scheme)))) {
@@ -222,7 +224,7 @@ public class Website636306 extends MivorioActivity {
 		    			
 		    			// A URL the WebView cannot load is rewritten as an intent URI. lastUrl
 		    			// keeps that form, so a later about:blank replays it.
-		    			intentUri = UriIntentBuilder.toIntentUri(uri);
+		    			intentUri = UriIntentBuilder.buildExternalUri(uri);
 		    			intentUrl = intentUri.toString();
 		    			try {
 		    				IntentHelper.openUrl(view.getContext(), intentUrl);
@@ -236,7 +238,7 @@ public class Website636306 extends MivorioActivity {
 		    		}
 		    		catch (Exception e) {
 		    			if (UrlUtils.canLoadInWebView(uri))
-		    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+		    				Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 		    			else {
 		    				// If we were able to at least create an intent URI
 		    				if (intentUri != null) {
@@ -317,7 +319,7 @@ public class Website636306 extends MivorioActivity {
 				// Kept so onCreateOptionsMenu can restart the indicator if the menu is built after
 				// the page started.
 				loading = false;
-		    	if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		    	if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		    	// Flushes cookies to storage after each completed page.
 		    	CookieSyncManager.getInstance().sync();
 		    }
@@ -378,7 +380,7 @@ public class Website636306 extends MivorioActivity {
 
 	protected final void startRefreshing() {
 		if (refreshItem == null) return;
-		android.support.v4.view.g.b(refreshItem);	
+		android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);	
 	}
 	
 	@Override
@@ -426,7 +428,7 @@ public class Website636306 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // Looked up once per activity instance.
-        if (cacheId == -1) cacheId = AnalyticsHelper.getCacheId(this);
+        if (cacheId == -1) cacheId = AnalyticsHelper.getParentIndex(this);
         
 		setToolbarTitle(R.string.Website636306_activity_title);
 		

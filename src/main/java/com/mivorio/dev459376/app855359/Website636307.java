@@ -11,9 +11,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.a_2;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -118,7 +118,7 @@ public class Website636307 extends MivorioActivity {
         // -1 means the state has not been read yet, so AnalyticsHelper is asked only once per
         // instance.
         if (appState == -1) {
-            appState = AnalyticsHelper.getState(this);
+            appState = AnalyticsHelper.getParentIndex(this);
         }
 
         setToolbarTitle(R.string.Website636307_activity_title);
@@ -202,7 +202,7 @@ public class Website636307 extends MivorioActivity {
             }
         }
 
-        AdLoader.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -221,7 +221,7 @@ public class Website636307 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPosition.CONTENT);
+        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPosition.CONTENT);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class Website636307 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.webview_refresh_progress);
         }
     }
 
@@ -332,8 +332,8 @@ public class Website636307 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Grant right away if location permission is already held.
-                if ((a_2.checkSelfPermission(Website636307.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-                        && (a_2.checkSelfPermission(Website636307.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((ContextCompat.checkSelfPermission(Website636307.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        && (ContextCompat.checkSelfPermission(Website636307.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     callback.invoke(origin, true, false);
                 } else {
                     // Request the permission. The result will be received in onRequestPermissionResult().
@@ -372,8 +372,8 @@ public class Website636307 extends MivorioActivity {
                         }
                     };
 
-                    c.a builder = new c.a(Website636307.this);
-                    c alertDialog = builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a();
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website636307.this);
+                    AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
                     alertDialog.show();
                 }
             } else {
@@ -394,7 +394,7 @@ public class Website636307 extends MivorioActivity {
         private boolean launchUri(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent i = IntentHelper.buildIntent(uri, scheme);
+                Intent i = IntentHelper.createSmsIntent(uri, scheme);
                 startActivity(i);
                 return true;
             } catch (Exception e) {
@@ -429,8 +429,8 @@ public class Website636307 extends MivorioActivity {
             String scheme = data.getScheme();
             String urlString = data.toString();
 
-            if (UrlUtils.isAppLink(data)) {
-                if (!IntentHelper.handleUri(Website636307.this, data)) {
+            if (UrlUtils.isActivityLink(data)) {
+                if (!IntentHelper.openActivityLink(Website636307.this, data)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(data)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = data.toString();
@@ -458,17 +458,17 @@ public class Website636307 extends MivorioActivity {
                 launchIntent(Intent.ACTION_VIEW, UriIntentBuilder.build(data, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalHandling) {
-                // URLs that shouldLoadInApp accepts stay in the WebView. All others open outside.
+                // URLs that canLoadInWebView accepts stay in the WebView. All others open outside.
                 // Any exception from building or opening the external URI lands in the empty
                 // catch, and the toasts below report it.
                 Uri launchUri = null;
                 try {
 
-                    if (UrlUtils.shouldLoadInApp(data)) {
+                    if (UrlUtils.canLoadInWebView(data)) {
                         lastUrl = urlString;
                         return false;
                     }
-                    launchUri = UriIntentBuilder.toExternalUri(data);
+                    launchUri = UriIntentBuilder.buildExternalUri(data);
 
                     try {
                         IntentHelper.openUrl(webView.getContext(), launchUri.toString());
@@ -482,7 +482,7 @@ public class Website636307 extends MivorioActivity {
                 } catch (Exception ex) {
                 }
 
-                if (UrlUtils.shouldLoadInApp(data)) {
+                if (UrlUtils.canLoadInWebView(data)) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatDisplayUrl(UrlUtils.getDisplayUrl(data))), Toast.LENGTH_SHORT).show();
                 } else if (launchUri != null) {
                     Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(launchUri)), Toast.LENGTH_SHORT).show();
@@ -523,7 +523,7 @@ public class Website636307 extends MivorioActivity {
             // loading state.
             isLoading = false;
             if (refreshItem != null) {
-                g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are synced after every finished page, in addition to the sync started in
             // onResume.

@@ -1,0 +1,145 @@
+package com.mivorio.dev459376.app855359;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import podcasthost.PodcastHost;
+
+/** Playback from the episode screen: its buttons, seek bar, menus, saved position and downloads. */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeScreenTest {
+
+    private final SystemDriver system = new SystemDriver();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private AudioService audio;
+    private PodcastHost host;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        audio = system.service(AudioService.class);
+        Robolectric.buildActivity(Podcast34651.class).setup();
+        assertTrue(system.runUntil(() -> audio.getPlaylist() != null && audio.getPlaylist().size() == 4, 20000));
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private ActivityController<Podcast34651_Episode> open(int track) {
+        Intent intent = new Intent(system.app, Podcast34651_Episode.class).putExtra("TRACK_INDEX", track);
+        ActivityController<Podcast34651_Episode> controller = Robolectric.buildActivity(Podcast34651_Episode.class, intent).setup();
+        system.runUntil(() -> false, 200);
+        return controller;
+    }
+
+    private void click(Podcast34651_Episode activity, int id) {
+        activity.findViewById(id).performClick();
+        system.runUntil(() -> false, 100);
+    }
+
+    private void menu(Podcast34651_Episode activity, int id) {
+        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id));
+        system.runUntil(() -> false, 100);
+    }
+
+    private static String text(Podcast34651_Episode activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Podcast34651_Episode activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void playPauseSeekRewindAndStopChangeWhatTheScreenShows() {
+        Podcast34651_Episode activity = open(0).get();
+        assertEquals("Episode 1: Getting started", text(activity, R.id.title_text));
+        assertEquals("1 of 4", text(activity, R.id.track_text));
+
+        click(activity, R.id.play);
+        assertTrue(system.runUntil(() -> audio.isPlaying(), 5000));
+        assertEquals(DataSource.toDataSource(PlaybackTest.EP1).toString(), players.get(players.size() - 1).getDataSource().toString());
+        assertEquals("Streaming", text(activity, R.id.status_text));
+        assertTrue(shown(activity, R.id.pause) && !shown(activity, R.id.play));
+        system.advance(5000);
+        assertEquals("0:05", text(activity, R.id.time_current));
+        assertEquals("2:00", text(activity, R.id.time_total));
+
+        // Dragging the seek bar seeks the player
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        assertTrue(audio.getCurrentPosition() >= 30000);
+        assertEquals("0:30", text(activity, R.id.time_current));
+
+        // Pause: the play button comes back and the time blinks
+        click(activity, R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals("Paused", text(activity, R.id.status_text));
+        assertTrue(shown(activity, R.id.play) && !shown(activity, R.id.pause));
+        system.advance(600);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        menu(activity, R.id.rewind);
+        assertEquals(0, audio.getCurrentPosition());
+        assertEquals(0, seekBar.getProgress());
+
+        menu(activity, R.id.stop);
+        assertTrue(audio.isStopped());
+        assertEquals("", text(activity, R.id.status_text));
+        assertEquals("0:00", text(activity, R.id.time_current));
+    }
+
+    @Test
+    public void thePositionIsRestoredOnReturnAndPlayResumesFromIt() {
+        ActivityController<Podcast34651_Episode> first = open(1);
+        click(first.get(), R.id.play);
+        assertTrue(system.runUntil(() -> audio.isPlaying(), 5000));
+        system.advance(7000);
+        click(first.get(), R.id.pause);
+        first.pause().stop().destroy();
+        system.app.startService(new Intent(audio.getStopAction(), null, system.app, AudioService.class));
+        assertTrue(system.runUntil(() -> audio.isStopped(), 5000));
+
+        Podcast34651_Episode activity = open(1).get();
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() >= 7000 && seekBar.getProgress() < 8000);
+        assertEquals("0:07", text(activity, R.id.time_current));
+
+        click(activity, R.id.play);
+        assertTrue(system.runUntil(() -> audio.isPlaying(), 5000));
+        assertTrue(audio.getCurrentPosition() >= 7000);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheDownloadedFileWhenTheDownloadEnds() throws Exception {
+        host = PodcastHost.start(18734, StartApp.episodeFolder(system));
+        Podcast34651_Episode activity = open(1);.get();
+    }
+}
