@@ -20,7 +20,7 @@ public class AssetErrorRunnable implements Runnable
     @Override
     public void run()
     {
-        activity.removeDialog(TrackInfoCallback.DIALOG_GET_TRACK_INFO_KEY);
+        activity.removeDialog(Podcast34651.DIALOG_GET_TRACK_INFO_KEY);
         Toast.makeText(activity, activity.getString(R.string.track_info_asset_error, item.title),
                 Toast.LENGTH_LONG).show();
     }

@@ -154,14 +154,14 @@ public class AudioCacheMap
     }
 
     /**
-     * Takes over the items of other. Where both maps know a key, the other map's item wins unless
-     * its state is NONE; when the two items name different saved files, the losing file is deleted.
+     * Takes over the items of other. Where both maps know a key, the other map's state and
+     * position win unless its state is NONE, and its file wins when it has a saved one; a saved
+     * file of this map that the other's saved file replaces is deleted.
      */
     public final void merge(AudioCacheMap other)
     {
-        Map<String, CacheItem> otherItems;
+        Map<String, CacheItem> otherItems = new HashMap<String, CacheItem>();
         synchronized (other) {
-            otherItems = new HashMap<String, CacheItem>();
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet()) {
                 otherItems.put(entry.getKey(), new CacheItem(entry.getValue()));
             }
@@ -171,15 +171,23 @@ public class AudioCacheMap
             for (Map.Entry<String, CacheItem> entry : otherItems.entrySet()) {
                 CacheItem mine = items.get(entry.getKey());
                 CacheItem theirs = entry.getValue();
-                if ((mine == null) || (theirs.state != CacheItem.CacheState.NONE)) {
-                    if ((mine != null) && mine.saved && (mine.fileName != null) && (mine.fileName.length() > 0)
+                if (mine == null) {
+                    items.put(entry.getKey(), theirs);
+                    continue;
+                }
+                if (theirs.state != CacheItem.CacheState.NONE) {
+                    mine.state = theirs.state;
+                    mine.progress = theirs.progress;
+                }
+                if (theirs.saved && (theirs.fileName != null) && (theirs.fileName.length() > 0)) {
+                    if (mine.saved && (mine.fileName != null) && (mine.fileName.length() > 0)
                             && !mine.fileName.equals(theirs.fileName)) {
                         superseded.put(entry.getKey(), mine.fileName);
                     }
-                    items.put(entry.getKey(), theirs);
-                } else if (theirs.saved && (theirs.fileName != null) && (theirs.fileName.length() > 0)
-                        && !theirs.fileName.equals(mine.fileName)) {
-                    superseded.put(entry.getKey(), theirs.fileName);
+                    mine.saved = true;
+                    mine.fileName = theirs.fileName;
+                } else if ((mine.fileName == null) || (mine.fileName.length() == 0)) {
+                    mine.fileName = theirs.fileName;
                 }
             }
         }

@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             success = true;
         } else {
             if ((cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
-                // isCached() only says that the key is known. The file may have been removed
+                // isCached() only says that the file was recorded as saved. It may have been removed
                 // since, in which case the code falls through to download it again.
                 if (!overwrite && cache.isCached(fromUri)) {
                     // A key for URI exists & we don't want to overwrite. Check to see if file is really there
@@ -963,6 +963,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.mivorio.dev459376.app855359.AudioCache.broadcast.ERROR");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent.putExtra("com.mivorio.dev459376.app855359.extra.FROM_URI", fromUri);
                         broadcastIntent.putExtra("com.mivorio.dev459376.app855359.extra.ERROR_MESSAGE", errorMessage);
                         localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {

@@ -108,7 +108,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            // Without a binder the cache stays unknown; the next command binds again.
+            audioCacheService = (service instanceof ServiceBinder)
+                    ? (AudioCacheService) ((ServiceBinder) service).serviceReference.get() : null;
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -121,6 +123,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         runningService = this;
+        bindCache();
     }
 
     @Override
@@ -158,8 +161,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The cache is bound with the first command, so a service that is only looked at
-        // (bound, never started) does not hold the cache service.
         bindCache();
         if (intent != null) {
             String action = intent.getAction();
@@ -305,25 +306,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * True while the loaded track comes over the network.
      */
     boolean isStreaming() {
-        return currentItem != null && streaming;
+        return streaming;
     }
 
     /**
      * True while the loaded track is the audio cache's downloaded file.
      */
     boolean isPlayingCached() {
-        return currentItem != null && playingCached;
+        return playingCached;
     }
 
+    /**
+     * The title of the track waiting for its playlist, else of the loaded track (its uri when it
+     * has no title), else "no track".
+     */
     String getNowPlayingText() {
+        if (pendingPlay != null && pendingTitle != null) {
+            return pendingTitle;
+        }
         if (currentItem != null && currentItem.title != null && currentItem.title.length() > 0) {
             return currentItem.title;
         }
         if (currentItem != null && currentItem.uri != null && currentItem.uri.length() > 0) {
             return currentItem.uri;
-        }
-        if (pendingPlay != null && pendingTitle != null) {
-            return pendingTitle;
         }
         return getString(R.string.no_track);
     }
@@ -376,8 +381,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playRequested = requested;
     }
 
+    /**
+     * Binds the cache service while the cache is enabled and not yet connected.
+     */
     private void bindCache() {
-        if (cacheEnabled && !cacheBindRequested) {
+        if (cacheEnabled && audioCacheService == null) {
             cacheBindRequested = true;
             Intent cacheIntent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -457,9 +465,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else {
             releasePlayer();
             setState(PlayerState.Stopped);
-            currentTrackIndex = index;
             currentItem = playlist.getItem(index);
-            broadcastTrackChanged();
+            broadcastTrackChanged(index);
         }
     }
 
@@ -483,7 +490,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         seekOnPrepared = seekTo;
         if (trackChanged) {
-            broadcastTrackChanged();
+            broadcastTrackChanged(index);
         }
         broadcastNowPlayingText();
 
@@ -671,6 +678,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
         broadcaster.sendBroadcast(intent);
+        if (newState == PlayerState.Stopped) {
+            // A stopped player holds no track; the item stays for the now playing text.
+            currentTrackIndex = -1;
+        }
     }
 
     private void broadcastPosition(int position) {
@@ -681,10 +692,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastTrackChanged() {
+    private void broadcastTrackChanged(int index) {
         Intent intent = new Intent(BROADCAST_TRACK_CHANGED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_TRACK_INDEX, currentTrackIndex);
+        intent.putExtra(EXTRA_TRACK_INDEX, index);
         broadcaster.sendBroadcast(intent);
     }
 

@@ -15,8 +15,6 @@ import java.net.URL;
 public class MetadataTask extends TrackInfoLoader<String, StreamMetadata>
 {
     private static final int TIMEOUT_MILLIS = 15000;
-    // A server that streams audio instead of its page is not read on for ever.
-    private static final int MAX_ANSWER_BYTES = 64 * 1024;
 
     private final MetadataCallback callback;
 
@@ -61,7 +59,7 @@ public class MetadataTask extends TrackInfoLoader<String, StreamMetadata>
             try {
                 byte[] buffer = new byte[4096];
                 int n;
-                while (!isCancelled() && bytes.size() < MAX_ANSWER_BYTES && (n = in.read(buffer)) != -1) {
+                while (!isCancelled() && (n = in.read(buffer)) != -1) {
                     bytes.write(buffer, 0, n);
                 }
             } finally {

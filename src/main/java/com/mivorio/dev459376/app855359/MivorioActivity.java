@@ -207,6 +207,21 @@ public abstract class MivorioActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Up on a detail screen: back to the parent screen the manifest names, ending this one.
+     */
+    @Override
+    public boolean onSupportNavigateUp() {
+        Intent upIntent = getSupportParentActivityIntent();
+        if (upIntent == null) {
+            return super.onSupportNavigateUp();
+        }
+        upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivity(upIntent);
+        finish();
+        return true;
+    }
+
     @Override
     public void onBackPressed() {
         if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START)) {

@@ -18,7 +18,7 @@ public class NoItemRunnable implements Runnable
     @Override
     public void run()
     {
-        activity.removeDialog(TrackInfoCallback.DIALOG_GET_TRACK_INFO_KEY);
+        activity.removeDialog(Podcast34651.DIALOG_GET_TRACK_INFO_KEY);
         Toast.makeText(activity, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
     }
 }

@@ -111,8 +111,8 @@ public class Podcast34651 extends MivorioActivity implements
     private StreamMode playerType = StreamMode.STREAM;
 
     // Track Info
-    private final static int DIALOG_TRACK_INFO_KEY = 2;
-    private final static int DIALOG_GET_TRACK_INFO_KEY = 3;
+    final static int DIALOG_TRACK_INFO_KEY = 2;
+    final static int DIALOG_GET_TRACK_INFO_KEY = 3;
     AudioItem pendingInfoItem;
     TrackInfoLoader infoTask;
     volatile String lastBadHtml;

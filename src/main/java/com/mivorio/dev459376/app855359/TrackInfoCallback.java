@@ -8,10 +8,6 @@ import android.util.SparseArray;
  */
 public class TrackInfoCallback
 {
-    // The dialog ids of Podcast34651 (DIALOG_TRACK_INFO_KEY, DIALOG_GET_TRACK_INFO_KEY).
-    static final int DIALOG_TRACK_INFO_KEY = 2;
-    static final int DIALOG_GET_TRACK_INFO_KEY = 3;
-
     private final Podcast34651 activity;
     private final AudioItem item;
 
@@ -32,7 +28,7 @@ public class TrackInfoCallback
         }
         activity.infoTask = null;
         activity.pendingInfoItem = null;
-        activity.removeDialog(DIALOG_GET_TRACK_INFO_KEY);
+        activity.removeDialog(Podcast34651.DIALOG_GET_TRACK_INFO_KEY);
         activity.trackInfoTitle = tagOr(tags, MediaMetadataRetriever.METADATA_KEY_TITLE, item.title);
         activity.trackInfoAlbum = tagOr(tags, MediaMetadataRetriever.METADATA_KEY_ALBUM, item.album);
         activity.trackInfoArtist = tagOr(tags, MediaMetadataRetriever.METADATA_KEY_ARTIST, item.artist);
@@ -41,7 +37,7 @@ public class TrackInfoCallback
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(DIALOG_TRACK_INFO_KEY);
+        activity.showDialog(Podcast34651.DIALOG_TRACK_INFO_KEY);
     }
 
     private static String tagOr(SparseArray<String> tags, int key, String fallback)

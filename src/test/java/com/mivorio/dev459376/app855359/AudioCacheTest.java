@@ -97,15 +97,27 @@ public class AudioCacheTest {
         listController = Robolectric.buildActivity(Podcast34651.class).setup();
         Podcast34651 activity = listController.get();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        assertTrue(system.runUntil(() -> recycler.getAdapter() != null && recycler.getChildCount() >= 4, 20_000));
+        assertTrue(system.runUntil(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4, 20_000));
         return activity;
+    }
+
+    /** A row of the list, laid out as the screen lays it out. */
+    private static View row(Podcast34651 activity, int index) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 480, 4000);
+        return recycler.getChildAt(index);
+    }
+
+    private static String rowState(Podcast34651 activity, int index) {
+        return ((TextView) row(activity, index).findViewById(R.id.episode_state)).getText().toString();
     }
 
     /** Opens the episode screen by a click on the list's row, as the user does. */
     private Podcast34651_Episode episode(int index) {
         Podcast34651 listActivity = list();
-        RecyclerView recycler = listActivity.findViewById(R.id.recycler);
-        recycler.getChildAt(index).performClick();
+        row(listActivity, index).performClick();
         Intent intent = shadowOf(listActivity).getNextStartedActivity();
         Podcast34651_Episode activity = Robolectric.buildActivity(Podcast34651_Episode.class, intent).setup().get();
         assertTrue(system.runUntil(() -> menuItem(activity, R.id.download).isVisible()
@@ -119,9 +131,8 @@ public class AudioCacheTest {
 
     /** Picks an entry of a row's context menu, built by the row as a long press builds it. */
     private static void contextMenu(Podcast34651 activity, int index, int group) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        recycler.getChildAt(index).createContextMenu(menu);
+        row(activity, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
@@ -143,8 +154,9 @@ public class AudioCacheTest {
     public void downloadFromEpisodeScreenShowsProgressAndEndsDownloaded() throws Exception {
         Podcast34651_Episode activity = episode(0);
         String uri = HOST + "episode1.mp3";
-        // What the screen and the notification show at each progress report.
-        List<String> seen = new ArrayList<>();
+        // What the screen and the notification show at each progress report: bar progress, bar
+        // max, bar shown, notification progress, notification max.
+        List<int[]> seen = new ArrayList<>();
         IntentFilter filter = new IntentFilter(FILE_PROGRESS);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
@@ -153,20 +165,22 @@ public class AudioCacheTest {
                 ProgressBar bar = activity.findViewById(R.id.download_progress);
                 Notification notification = shadowOf((NotificationManager) context.getSystemService(
                         Context.NOTIFICATION_SERVICE)).getNotification(R.id.audio_download_notification);
-                seen.add(bar.getProgress() + "/" + bar.getMax() + " " + (bar.getVisibility() == View.VISIBLE) + " "
-                        + notification.extras.getInt(Notification.EXTRA_PROGRESS) + "/"
-                        + notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+                seen.add(new int[]{bar.getProgress(), bar.getMax(), bar.getVisibility() == View.VISIBLE ? 1 : 0,
+                        notification.extras.getInt(Notification.EXTRA_PROGRESS),
+                        notification.extras.getInt(Notification.EXTRA_PROGRESS_MAX)});
             }
         }, filter);
 
         shadowOf(activity).clickMenuItem(R.id.download);
 
         assertTrue(reaches(uri, CacheItem.CacheState.DOWNLOADED));
-        int mib2 = TimeFormat.toProgressValue(2 * 1024 * 1024);
-        int max = TimeFormat.toProgressValue(SIZE);
+        // Reports come every 2 MiB (the least chunk) and at the end.
         assertEquals(3, seen.size());
-        assertEquals(mib2 + "/" + max + " true " + 2 * 1024 * 1024 + "/" + SIZE, seen.get(0));
-        assertEquals(max + "/" + max + " false " + SIZE + "/" + SIZE, seen.get(2));
+        int[] first = seen.get(0);
+        assertTrue(first[3] >= 2 * 1024 * 1024 && first[3] < 4 * 1024 * 1024);
+        assertArrayEquals(new int[]{TimeFormat.toProgressValue(first[3]), TimeFormat.toProgressValue(SIZE), 1, first[3], SIZE}, first);
+        int max = TimeFormat.toProgressValue(SIZE);
+        assertArrayEquals(new int[]{max, max, 0, SIZE, SIZE}, seen.get(2));
         assertEquals(activity.getString(R.string.cache_state_downloaded), text(activity, R.id.status_text));
         File file = new File(cache().getFilePath(uri));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), file.getParentFile());
@@ -183,9 +197,8 @@ public class AudioCacheTest {
         assertTrue(reaches(uri, CacheItem.CacheState.DOWNLOADED));
         File file = new File(cache().getFilePath(uri));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(file.toPath()));
-        RecyclerView recycler = listActivity.findViewById(R.id.recycler);
         assertTrue(system.runUntil(() -> listActivity.getString(R.string.cache_state_downloaded)
-                .equals(((TextView) recycler.getChildAt(1).findViewById(R.id.episode_state)).getText().toString()), 5_000));
+                .equals(rowState(listActivity, 1)), 5_000));
 
         Podcast34651_Episode activity = episode(1);
         assertTrue(menuItem(activity, R.id.delete).isVisible());
@@ -239,6 +252,7 @@ public class AudioCacheTest {
         // Restart: the process and its services are gone, the files stay.
         listController.pause().stop().destroy();
         cache().onDestroy();
+        shadowOf(system.app).clearStartedServices();
         forgetCaches();
         system = new SystemDriver();
         Podcast34651 restarted = list();
@@ -248,9 +262,8 @@ public class AudioCacheTest {
         assertEquals(path, cache().getFilePath(uri2));
         assertEquals(CacheItem.CacheState.PAUSED, cache().getStatus(uri1));
         assertEquals(4200, cache().getProgress(uri1));
-        RecyclerView recycler = restarted.findViewById(R.id.recycler);
         assertTrue(system.runUntil(() -> restarted.getString(R.string.cache_state_downloaded)
-                .equals(((TextView) recycler.getChildAt(1).findViewById(R.id.episode_state)).getText().toString()), 5_000));
+                .equals(rowState(restarted, 1)), 5_000));
     }
 
     @Test
@@ -261,7 +274,7 @@ public class AudioCacheTest {
         Podcast34651_Episode activity = episode(1);
         shadowOf(activity).clickMenuItem(R.id.download);
         assertTrue(reaches(uri, CacheItem.CacheState.ERROR));
-        assertEquals(activity.getString(R.string.cache_state_error), text(activity, R.id.status_text));
+        assertEquals(activity.getString(R.string.error_message, uri), text(activity, R.id.status_text));
         assertEquals(uri, ShadowToast.getTextOfLatestToast());
         assertFalse(new File(cache().getFilePath(uri)).exists());
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app855359;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -56,6 +58,13 @@ public class BaseScreensTest {
         throw new AssertionError("No navigation button");
     }
 
+    /** Lets the drawer's slide animation run to its end. */
+    private static void settle(DrawerLayout drawer) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        drawer.computeScroll();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void listScreenShowsTitleAndDrawerOfTopLevelScreens() {
         Podcast34651 activity = Robolectric.buildActivity(Podcast34651.class).setup().get();
@@ -67,8 +76,14 @@ public class BaseScreensTest {
 
         DrawerLayout drawer = activity.findViewById(R.id.mivorio_drawer_layout);
         navigationButton(activity).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
+        // Back closes the open drawer, not the screen.
+        activity.onBackPressed();
+        settle(drawer);
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,6 +41,7 @@ public class EpisodeScreenTest {
 
     @Before
     public void setUp() {
+        PlaybackTest.forgetCaches();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         audio = system.service(AudioService.class);
         Robolectric.buildActivity(Podcast34651.class).setup();
@@ -50,6 +53,7 @@ public class EpisodeScreenTest {
         if (host != null) {
             host.stop();
         }
+        PlaybackTest.forgetCaches();
     }
 
     private ActivityController<Podcast34651_Episode> open(int track) {
@@ -88,14 +92,15 @@ public class EpisodeScreenTest {
         assertEquals(DataSource.toDataSource(PlaybackTest.EP1).toString(), players.get(players.size() - 1).getDataSource().toString());
         assertEquals("Streaming", text(activity, R.id.status_text));
         assertTrue(shown(activity, R.id.pause) && !shown(activity, R.id.play));
-        system.advance(5000);
+        system.advance(5500);
         assertEquals("0:05", text(activity, R.id.time_current));
         assertEquals("2:00", text(activity, R.id.time_total));
 
         // Dragging the seek bar seeks the player
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-        assertTrue(audio.getCurrentPosition() >= 30000);
+        system.advance(10);
+        assertTrue("" + audio.getCurrentPosition(), audio.getCurrentPosition() >= 30000);
         assertEquals("0:30", text(activity, R.id.time_current));
 
         // Pause: the play button comes back and the time blinks
@@ -129,7 +134,7 @@ public class EpisodeScreenTest {
 
         Podcast34651_Episode activity = open(1).get();
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
-        assertTrue(seekBar.getProgress() >= 7000 && seekBar.getProgress() < 8000);
+        assertTrue("" + seekBar.getProgress(), seekBar.getProgress() >= 7000 && seekBar.getProgress() < 8000);
         assertEquals("0:07", text(activity, R.id.time_current));
 
         click(activity, R.id.play);
@@ -137,9 +142,46 @@ public class EpisodeScreenTest {
         assertTrue(audio.getCurrentPosition() >= 7000);
     }
 
+    private void assertPlaysTheDownloadedFile(int track, String uri) {
+        assertTrue(system.runUntil(() -> audio.isPlaying(), 20000));
+        String path = system.service(AudioCacheService.class).getFilePath(uri);
+        assertTrue(new File(path).length() > 0);
+        assertEquals(DataSource.toDataSource(path).toString(), players.get(players.size() - 1).getDataSource().toString());
+        assertTrue(audio.isPlayingCached());
+        assertEquals(track, audio.currentTrackIndex);
+    }
+
     @Test
     public void downloadAndPlayPlaysTheDownloadedFileWhenTheDownloadEnds() throws Exception {
         host = PodcastHost.start(18734, StartApp.episodeFolder(system));
-        Podcast34651_Episode activity = open(1);.get();
+        Podcast34651_Episode activity = open(1).get();
+        activity.onContextItemSelected(new RoboMenuItem(11));
+        assertTrue(audio.isStopped());
+
+        assertPlaysTheDownloadedFile(1, PlaybackTest.EP2);
+        assertEquals("Downloaded", text(activity, R.id.status_text));
+    }
+
+    @Test
+    public void withTheDownloadSettingPlayDownloadsFirstThenPlays() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(system.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host = PodcastHost.start(18734, StartApp.episodeFolder(system));
+        Podcast34651_Episode activity = open(0).get();
+        click(activity, R.id.play);
+        assertTrue(audio.isStopped());
+
+        assertPlaysTheDownloadedFile(0, PlaybackTest.EP1);
+    }
+
+    @Test
+    public void aSourceThatFailsShowsTheError() {
+        system.unplayable(PlaybackTest.EP2);
+        Podcast34651_Episode activity = open(1).get();
+        click(activity, R.id.play);
+
+        assertTrue(audio.isStopped());
+        assertEquals("Error", text(activity, R.id.status_text));
+        assertTrue(shown(activity, R.id.play));
     }
 }

@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +36,20 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
+        forgetCaches();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         audio = system.service(AudioService.class);
+    }
+
+    @After
+    public void tearDown() {
+        forgetCaches();
+    }
+
+    /** The cache maps live in a static registry, which a process restart empties. */
+    static void forgetCaches() {
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast34651_cache.dat", null);
     }
 
     private Podcast34651 launchList() {

@@ -15,11 +15,13 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -43,6 +45,14 @@ public class PlaylistManagerTest {
     private final SystemDriver system = new SystemDriver();
     private final List<String> broadcasts = new ArrayList<>();
     private File file;
+    private ActivityController<Podcast34651> controller;
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            String status = intent.getStringExtra("com.mivorio.dev459376.app855359.PlaylistManager.extra.STATUS");
+            broadcasts.add(intent.getAction().substring(PREFIX.length()) + (status != null ? " " + status : ""));
+        }
+    };
 
     @Before
     public void setUp() {
@@ -52,13 +62,16 @@ public class PlaylistManagerTest {
             filter.addAction(PREFIX + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(system.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                String status = intent.getStringExtra("com.mivorio.dev459376.app855359.PlaylistManager.extra.STATUS");
-                broadcasts.add(intent.getAction().substring(PREFIX.length()) + (status != null ? " " + status : ""));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(system.app).registerReceiver(receiver, filter);
+    }
+
+    /** The broadcast manager outlives the test: leave no receiver behind. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        LocalBroadcastManager.getInstance(system.app).unregisterReceiver(receiver);
     }
 
     /** The titles the list's rows show. */
@@ -75,7 +88,8 @@ public class PlaylistManagerTest {
     }
 
     private Podcast34651 launchUntil(String broadcast) {
-        Podcast34651 activity = Robolectric.buildActivity(Podcast34651.class).setup().get();
+        controller = Robolectric.buildActivity(Podcast34651.class).setup();
+        Podcast34651 activity = controller.get();
         assertTrue(broadcasts.toString(), system.runUntil(() -> broadcasts.contains(broadcast), 20000));
         system.runUntil(() -> false, 200);
         return activity;

@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,12 @@ public class PlaylistTest {
 
     private Context context;
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context c, Intent intent) {
+            broadcasts.add(intent);
+        }
+    };
 
     @Before
     public void setUp() {
@@ -50,12 +57,12 @@ public class PlaylistTest {
             filter.addAction(PREFIX + "broadcast." + b);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     private static Playlist playlist(int n, long timestamp) {
@@ -185,6 +192,7 @@ public class PlaylistTest {
 
     @Test
     public void missingBrokenAndUnsavableFilesAreReported() throws Exception {
+        Podcast34651_PlaylistManager.setLoadedPlaylist(null);
         context.deleteFile(FILE);
         run(null, "LOAD", DAY);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());
@@ -217,7 +225,7 @@ public class PlaylistTest {
         assertEquals(PREFIX + "broadcast.ERROR", last().getAction());
         assertEquals("CANCELLED_LOADING", last().getStringExtra(EXTRA + "STATUS"));
 
-        // An expander cancelled part way keeps no result
+        // A cancelled expander builds nothing
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast34651/test", "Test");
         expander.cancel();
         String[] one = {"x"};

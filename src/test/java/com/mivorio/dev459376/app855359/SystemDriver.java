@@ -5,18 +5,22 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,8 +28,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Test helper that plays the system's part, which Robolectric leaves out: it creates the app's
- * services, hands their binders to bindService, delivers the intents the app starts to them, and
- * tells the MediaPlayer and MediaMetadataRetriever shadows what a device would read from a source.
+ * services, hands their binders to bindService, delivers the intents the app starts to them, mounts
+ * external storage as a device has it, and tells the MediaPlayer and MediaMetadataRetriever shadows what a device would read from a source.
  */
 final class SystemDriver {
     static final String AUDIO_START = "com.mivorio.dev459376.app855359.audio.action.START";
@@ -38,14 +42,26 @@ final class SystemDriver {
     private final Map<String, Integer> durations = new HashMap<>();
     private int startId;
 
-    /** Sources play for two minutes unless {@link #playable} says otherwise. */
+    /**
+     * A fresh system for each test: the broadcast manager, a process-wide singleton that would
+     * outlive the test's application, starts anew. Sources play for two minutes unless
+     * {@link #playable} says otherwise.
+     */
     SystemDriver() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 durations.getOrDefault(source.toString(), 120_000), 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        bind(AudioCacheService.class, CACHE_START);
         AudioService audio = service(AudioService.class);
         bind(AudioService.class, AUDIO_START);
         bind(AudioService.class, audio.getPlayAction());
-        bind(AudioCacheService.class, CACHE_START);
     }
 
     /** The one running instance of a service, created the first time it is asked for. */

@@ -21,15 +21,16 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -53,6 +54,7 @@ import podcasthost.PodcastHost;
  * cancelling; and the rules of the statistics line.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")    // tall enough for all four rows
 public class TrackInfoTest {
 
     private static final int TRACK_INFO = 6;    // the group of Track info in a row's context menu
@@ -64,8 +66,8 @@ public class TrackInfoTest {
     private PodcastHost host;
     private Podcast34651 activity;
 
-    @Before
-    public void setUp() throws Exception {
+    /** Starts the host and shows the episode list with its four rows. */
+    private void list() throws Exception {
         File folder = temp.newFolder("host");
         Files.write(new File(folder, "episode1.mp3").toPath(), new byte[64 * 1024]);
         Files.write(new File(folder, "episode2.mp3").toPath(), new byte[32 * 1024]);
@@ -78,7 +80,9 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
-        host.stop();
+        if (host != null) {
+            host.stop();
+        }
         DataSource.reset();
     }
 
@@ -106,11 +110,17 @@ public class TrackInfoTest {
     }
 
     /** Waits for the track info dialog that follows the progress dialog. */
-    private AlertDialog trackInfo(ProgressDialog progress) {
+    private AlertDialog shownTrackInfo() {
         assertTrue(system.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 20_000));
-        assertFalse(progress.isShowing());
+        // The progress dialog is removed (Robolectric's removeDialog forgets it without dismissing it).
+        assertNull(shadowOf(activity).getDialogById(Podcast34651.DIALOG_GET_TRACK_INFO_KEY));
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private AlertDialog trackInfo(int row) {
+        askTrackInfo(row);
+        return shownTrackInfo();
     }
 
     /** The text of a detail, null when the dialog hides it. */
@@ -132,32 +142,35 @@ public class TrackInfoTest {
 
     @Test
     public void assetEpisodeShowsItsTags() throws Exception {
+        list();
         // A device tells files apart by their descriptors; here the asset's offset names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         try (AssetFileDescriptor asset = activity.getAssets().openFd(array(R.array.Podcast34651_track_files, 2))) {
             system.metadata("asset@" + asset.getStartOffset(), "Welcome", "Pilot season", "The hosts", "2024");
         }
-        AlertDialog dialog = trackInfo(askTrackInfo(2));
+        AlertDialog dialog = trackInfo(2);
         assertDetails(dialog, "Welcome", "The hosts", "Pilot season", "2024", null,
                 array(R.array.Podcast34651_track_descriptions, 2));
     }
 
     @Test
-    public void remoteEpisodeShowsItsTagsAndFallsBackToItsTitle() {
+    public void remoteEpisodeShowsItsTagsAndFallsBackToItsTitle() throws Exception {
+        list();
         system.metadata(array(R.array.Podcast34651_track_files, 0), null, "Season 1", "Ann Host", "2025");
-        AlertDialog dialog = trackInfo(askTrackInfo(0));
+        AlertDialog dialog = trackInfo(0);
         assertDetails(dialog, array(R.array.Podcast34651_track_titles, 0), "Ann Host", "Season 1", "2025", null,
                 array(R.array.Podcast34651_track_descriptions, 0));
     }
 
     @Test
     public void liveStreamShowsTheServerStatistics() throws Exception {
+        list();
         HttpURLConnection listener = (HttpURLConnection) new URL(array(R.array.Podcast34651_track_files, 3)).openConnection();
         try (InputStream in = listener.getInputStream()) {
             assertTrue(in.read(new byte[1024]) > 0);
             assertTrue(system.runUntil(() -> host.currentListeners() == 1, 5_000));
 
-            AlertDialog dialog = trackInfo(askTrackInfo(3));
+            AlertDialog dialog = trackInfo(3);
             String lf = System.getProperty("line.separator");
             String stats = activity.getString(R.string.metadata_status_online) + lf
                     + activity.getString(R.string.metadata_current_listeners, 1, 1) + lf
@@ -174,7 +187,8 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void cancellingTheProgressDialogStopsTheTask() {
+    public void cancellingTheProgressDialogStopsTheTask() throws Exception {
+        list();
         system.metadata(array(R.array.Podcast34651_track_files, 1), "Questions", null, null, null);
         List<Runnable> background = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(background::add);
@@ -198,6 +212,7 @@ public class TrackInfoTest {
     /** A stream whose server answers /7.html with a page that is no statistics line. */
     @Test
     public void badStatisticsPageShowsTheItemAndIsNotAskedAgain() throws Exception {
+        list();
         AtomicInteger asked = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/7.html", exchange -> {
@@ -218,8 +233,8 @@ public class TrackInfoTest {
             AudioItem item = ib.build();
             for (int i = 0; i < 2; i++) {
                 activity.pendingInfoItem = item;
-                activity.showDialog(TrackInfoCallback.DIALOG_GET_TRACK_INFO_KEY);
-                AlertDialog dialog = trackInfo((ProgressDialog) ShadowDialog.getLatestDialog());
+                activity.showDialog(Podcast34651.DIALOG_GET_TRACK_INFO_KEY);
+                AlertDialog dialog = shownTrackInfo();
                 assertDetails(dialog, "Other radio", null, null, null, null, "Another station");
                 assertEquals(item.uri, activity.lastBadHtml);
                 dialog.dismiss();
@@ -228,6 +243,27 @@ public class TrackInfoTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    /** An asset that cannot be opened, and a progress dialog without an episode. */
+    @Test
+    public void errorPathsCloseTheProgressDialogWithAMessage() throws Exception {
+        list();
+        AudioItem.AudioItemBuilder ib = new AudioItem.AudioItemBuilder();
+        ib.uri = "missing.mp3";
+        ib.title = "Lost episode";
+        activity.pendingInfoItem = ib.build();
+        activity.showDialog(Podcast34651.DIALOG_GET_TRACK_INFO_KEY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getDialogById(Podcast34651.DIALOG_GET_TRACK_INFO_KEY));
+        assertEquals(activity.getString(R.string.track_info_asset_error, "Lost episode"), ShadowToast.getTextOfLatestToast());
+
+        activity.pendingInfoItem = null;
+        activity.showDialog(Podcast34651.DIALOG_GET_TRACK_INFO_KEY);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getDialogById(Podcast34651.DIALOG_GET_TRACK_INFO_KEY));
+        assertEquals(activity.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.showingTrackInfo);
     }
 
     @Test
