@@ -51,6 +51,7 @@ public class PlaylistTest {
 
     @Before
     public void setUp() {
+        SystemDriver.freshBroadcasts();
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
@@ -192,7 +193,6 @@ public class PlaylistTest {
 
     @Test
     public void missingBrokenAndUnsavableFilesAreReported() throws Exception {
-        Podcast34651_PlaylistManager.setLoadedPlaylist(null);
         context.deleteFile(FILE);
         run(null, "LOAD", DAY);
         assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", last().getAction());

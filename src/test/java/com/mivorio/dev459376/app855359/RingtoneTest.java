@@ -44,6 +44,7 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
+        SystemDriver.freshBroadcasts();
         context = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");

@@ -43,18 +43,11 @@ final class SystemDriver {
     private int startId;
 
     /**
-     * A fresh system for each test: the broadcast manager, a process-wide singleton that would
-     * outlive the test's application, starts anew. Sources play for two minutes unless
-     * {@link #playable} says otherwise.
+     * A fresh system for each test (see {@link #freshBroadcasts}). Sources play for two minutes
+     * unless {@link #playable} says otherwise.
      */
     SystemDriver() {
-        try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        freshBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 durations.getOrDefault(source.toString(), 120_000), 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -62,6 +55,17 @@ final class SystemDriver {
         AudioService audio = service(AudioService.class);
         bind(AudioService.class, AUDIO_START);
         bind(AudioService.class, audio.getPlayAction());
+    }
+
+    /** Starts the broadcast manager anew, so no receiver of an earlier test's screens hears this one's. */
+    static void freshBroadcasts() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The one running instance of a service, created the first time it is asked for. */
