@@ -39,6 +39,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
     private ActionBarDrawerToggle drawerToggle;
     private boolean hasToolbarTint;
     private int toolbarTint;
+    private int swatchColor = -1;
+    private int swatchTint = -1;
 
     /**
      * Tells whether a screen is one of the top-level screens the drawer lists.
@@ -121,7 +123,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
                     drawerToggle.getDrawerArrowDrawable().setColor(tint);
                 }
             }
-            onToolbarSwatchReady(color, tint);
+            swatchColor = color;
+            swatchTint = tint;
         }
     }
 
@@ -196,6 +199,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         if (drawerToggle != null) {
             drawerToggle.syncState();
+        }
+        // After the screen's own onCreate, so the views it colours exist.
+        if (isToolbarEnabled()) {
+            onToolbarSwatchReady(swatchColor, swatchTint);
         }
     }
 

@@ -923,7 +923,7 @@ public class Podcast34651_Episode extends MivorioActivity {
         // is applied either way.
         if (backgroundColor != 0xffffffff) {
             toolbarColor = backgroundColor;
-            View linearLayout = findViewById(R.id.music_controls);
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
