@@ -17,10 +17,14 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ListView;
 
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.module.ManifestParser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -136,5 +140,12 @@ public class BaseScreensTest {
         assertEquals(Podcast34651.class.getName(), up.getComponent().getClassName());
         assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(episode.isFinishing());
+    }
+
+    @Test
+    public void glideTakesTheAppsModuleFromTheManifest() {
+        List<GlideModule> modules = new ManifestParser(RuntimeEnvironment.getApplication()).parse();
+        assertEquals(1, modules.size());
+        assertTrue(modules.get(0) instanceof GlideConfiguration);
     }
 }
