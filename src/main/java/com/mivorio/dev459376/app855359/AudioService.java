@@ -108,9 +108,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // Without a binder the cache stays unknown; the next command binds again.
-            audioCacheService = (service instanceof ServiceBinder)
-                    ? (AudioCacheService) ((ServiceBinder) service).serviceReference.get() : null;
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -161,7 +159,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        bindCache();
         if (intent != null) {
             String action = intent.getAction();
             readPlayerType(intent);
@@ -382,10 +379,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Binds the cache service while the cache is enabled and not yet connected.
+     * Binds the cache service once the cache is enabled.
      */
     private void bindCache() {
-        if (cacheEnabled && audioCacheService == null) {
+        if (cacheEnabled && !cacheBindRequested) {
             cacheBindRequested = true;
             Intent cacheIntent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.START", null,
                     getApplicationContext(), AudioCacheService.class);
