@@ -1,6 +1,7 @@
 package com.mivorio.dev459376.app855359;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import podcasthost.PodcastHost;
@@ -183,5 +187,33 @@ public class EpisodeScreenTest {
         assertTrue(audio.isStopped());
         assertEquals("Error", text(activity, R.id.status_text));
         assertTrue(shown(activity, R.id.play));
+    }
+
+    /** The entries of the play button's context menu, by their titles. */
+    private static List<String> contextMenu(Podcast34651_Episode activity) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.findViewById(R.id.play).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void theContextMenuOffersWhatFitsTheEpisodeAndStreamPlaysIt() {
+        Podcast34651_Episode activity = open(0).get();
+        List<String> idle = contextMenu(activity);
+        assertEquals(Arrays.asList("Download and play", "Download", "Stream"), idle);
+
+        activity.onContextItemSelected(new RoboMenuItem(14));
+        assertTrue(system.runUntil(() -> audio.isPlaying(), 5000));
+        system.advance(2000);
+        List<String> playing = contextMenu(activity);
+        assertFalse(playing.contains("Stream"));
+        assertTrue(playing.contains("Pause") && playing.contains("Stop") && playing.contains("Rewind"));
+
+        activity.onContextItemSelected(new RoboMenuItem(17));
+        assertTrue(system.runUntil(() -> audio.isStopped(), 5000));
     }
 }
