@@ -42,10 +42,6 @@ import podcasthost.PodcastHost;
 /** The episode list (jobs 1, 3, 4, 6, 8): rows, tap, long press menus, share, controls and modes. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeListTest {
-    static final String EP1 = "http://localhost:18734/episode1.mp3";
-    static final String EP2 = "http://localhost:18734/episode2.mp3";
-    static final String LIVE = "http://localhost:18734/live";
-
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
@@ -55,19 +51,14 @@ public class EpisodeListTest {
 
     @Before
     public void setUp() {
-        forgetCaches();
+        PlaybackTest.forgetCaches();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         audio = system.service(AudioService.class);
     }
 
     @After
     public void tearDown() {
-        forgetCaches();
-    }
-
-    private static void forgetCaches() {
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast34651_cache.dat", null);
+        PlaybackTest.forgetCaches();
     }
 
     private Podcast34651 launch(int episodes) {
@@ -143,7 +134,7 @@ public class EpisodeListTest {
         pb.name = "Podcast34651/podcast_playlist_855359_459376_34651";
         pb.timestamp = System.currentTimeMillis();
         pb.items = new ArrayList<>();
-        String[][] episodes = {{EP1, "First", "Tue, 01 Dec 2026 10:00:00 +0000"}, {EP2, "Second", "2026-11-20"}};
+        String[][] episodes = {{PlaybackTest.EP1, "First", "Tue, 01 Dec 2026 10:00:00 +0000"}, {PlaybackTest.EP2, "Second", "2026-11-20"}};
         for (String[] episode : episodes) {
             AudioItem.AudioItemBuilder ib = new AudioItem.AudioItemBuilder();
             ib.uri = episode[0];
@@ -159,7 +150,7 @@ public class EpisodeListTest {
         assertEquals("First | Dec 1, 2026 | ", rowText(activity, 0));
         assertEquals("Second | Nov 20, 2026 | ", rowText(activity, 1));
 
-        system.service(AudioCacheService.class).setStatus(EP2, CacheItem.CacheState.CANCELLED);
+        system.service(AudioCacheService.class).setStatus(PlaybackTest.EP2, CacheItem.CacheState.CANCELLED);
         system.runUntil(() -> false, 100);
         assertEquals("Second | Nov 20, 2026 | Cancelled", rowText(activity, 1));
     }
@@ -185,7 +176,7 @@ public class EpisodeListTest {
 
         choose(activity, 1, "Stream");
         assertTrue(system.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 1, 5000));
-        assertEquals(DataSource.toDataSource(EP2).toString(), source());
+        assertEquals(DataSource.toDataSource(PlaybackTest.EP2).toString(), source());
         system.advance(3000);
         assertEquals(Arrays.asList("Download", "Pause", "Stop", "Rewind", "Track info", "Share"),
                 longPress(activity, 1));
@@ -199,7 +190,7 @@ public class EpisodeListTest {
 
         choose(activity, 3, "Play");
         assertTrue(system.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 3, 5000));
-        assertEquals(DataSource.toDataSource(LIVE).toString(), source());
+        assertEquals(DataSource.toDataSource(PlaybackTest.LIVE).toString(), source());
     }
 
     @Test
@@ -213,8 +204,8 @@ public class EpisodeListTest {
             AudioCacheService cache = system.service(AudioCacheService.class);
             choose(activity, 1, "Download and play");
             assertTrue(system.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == 1, 20000));
-            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(EP2));
-            File downloaded = new File(cache.getFilePath(EP2));
+            assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(PlaybackTest.EP2));
+            File downloaded = new File(cache.getFilePath(PlaybackTest.EP2));
             assertTrue(downloaded.exists());
             assertEquals(DataSource.toDataSource(downloaded.getPath()).toString(), source());
 
@@ -234,7 +225,7 @@ public class EpisodeListTest {
     public void shareSendsTheListeningToText() {
         Podcast34651 activity = launch(4);
         menu(activity, R.id.share);
-        assertEquals("Listening to Episode 1: Getting started " + EP1, sharedText(activity));
+        assertEquals("Listening to Episode 1: Getting started " + PlaybackTest.EP1, sharedText(activity));
 
         choose(activity, 2, "Share");
         assertEquals("Listening to Episode 3: Welcome episode3.mp3", sharedText(activity));
@@ -242,7 +233,7 @@ public class EpisodeListTest {
         choose(activity, 1, "Stream");
         assertTrue(system.runUntil(() -> audio.isPlaying(), 5000));
         menu(activity, R.id.share);
-        assertEquals("Listening to Episode 2: Listener questions " + EP2, sharedText(activity));
+        assertEquals("Listening to Episode 2: Listener questions " + PlaybackTest.EP2, sharedText(activity));
     }
 
     @Test
