@@ -1003,9 +1003,9 @@ public class Podcast34651_Episode extends MivorioActivity {
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                // Local files and resources play directly. Remote, non-live items go through the
+                // Assets, local files, resources and live streams play directly. Remote, non-live items go through the
                 // cache: play the cached copy, stream, or download first.
-                if (!item.isLocalFile() && !item.isResource()) {
+                if (item.isRemote() && !item.type.isLiveStream()) {
                     if (!item.type.isLiveStream() && item.isRemote()) {
                         // Every remote path below needs the cache service, so it is checked once
                         // here.

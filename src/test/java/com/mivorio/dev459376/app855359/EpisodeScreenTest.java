@@ -146,6 +146,20 @@ public class EpisodeScreenTest {
         assertTrue(audio.getCurrentPosition() >= 7000);
     }
 
+    @Test
+    public void playAndPausePlayTheAssetEpisodeAndTheLiveStreamDirectly() {
+        for (int track = 2; track <= 3; track++) {
+            int index = track;
+            Podcast34651_Episode activity = open(track).get();
+            click(activity, R.id.play);
+            assertTrue(system.runUntil(() -> audio.isPlaying() && audio.currentTrackIndex == index, 5000));
+            assertEquals(track == 3, audio.isStreaming());
+            click(activity, R.id.pause);
+            assertTrue(audio.isPaused());
+        }
+        assertEquals(DataSource.toDataSource(PlaybackTest.LIVE).toString(), players.get(players.size() - 1).getDataSource().toString());
+    }
+
     private void assertPlaysTheDownloadedFile(int track, String uri) {
         assertTrue(system.runUntil(() -> audio.isPlaying(), 20000));
         String path = system.service(AudioCacheService.class).getFilePath(uri);
