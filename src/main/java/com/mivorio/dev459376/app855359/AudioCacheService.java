@@ -729,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         boolean ok = false;
 
         if ((cache != null) && (key != null) && (key.length() > 0)) {
-            if (ExternalStorage.isAvailable()) {
+            if (NetworkChecker.isAvailable()) {
                 if (cache.isCached(key)) {
                     final String path = cache.getFilePath(key);
                     if ((path != null) && (path.length() > 0)) {

@@ -41,7 +41,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -1767,7 +1766,7 @@ public class Podcast34651 extends MivorioActivity implements
     private void showRefreshIndicator() {
         boolean startProgressNow = true;
         if (refreshMenuItem != null) {
-            refreshMenuItem.setActionView(new ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.webview_refresh_progress);
             startProgressNow = false;
         }
         refreshInProgress = startProgressNow;
@@ -1775,7 +1774,7 @@ public class Podcast34651 extends MivorioActivity implements
 
     private void hideRefreshIndicator() {
         if (refreshMenuItem != null) {
-            refreshMenuItem.setActionView(null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }

@@ -62,7 +62,7 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        forgetCaches();
+        PlaybackTest.forgetCaches();
         system = new SystemDriver();
         folder = temp.newFolder("host");
         episode1 = new byte[SIZE];
@@ -78,13 +78,7 @@ public class AudioCacheTest {
     @After
     public void tearDown() {
         host.stop();
-        forgetCaches();
-    }
-
-    /** The cache maps live in a static registry, which a process restart empties. */
-    private static void forgetCaches() {
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast34651_cache.dat", null);
+        PlaybackTest.forgetCaches();
     }
 
     private AudioCacheService cache() {
@@ -253,7 +247,7 @@ public class AudioCacheTest {
         listController.pause().stop().destroy();
         cache().onDestroy();
         shadowOf(system.app).clearStartedServices();
-        forgetCaches();
+        PlaybackTest.forgetCaches();
         system = new SystemDriver();
         Podcast34651 restarted = list();
 
@@ -298,7 +292,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.NONE, service.getStatus(uri));
 
         // The updater wrote it to the file: a fresh load finds it there.
-        forgetCaches();
+        PlaybackTest.forgetCaches();
         AudioCacheService.registerCache("other.dat", null);
         service.setCurrent("audio_cache.dat");
         assertTrue(reaches(uri, CacheItem.CacheState.DOWNLOADED));

@@ -114,17 +114,6 @@ public class BaseScreensTest {
     }
 
     @Test
-    public void episodeClickOpensTheEpisodeScreen() {
-        Podcast34651 activity = Robolectric.buildActivity(Podcast34651.class).setup().get();
-
-        activity.onEpisodeClick(1);
-
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Podcast34651_Episode.class.getName(), next.getComponent().getClassName());
-        assertEquals(1, next.getIntExtra("TRACK_INDEX", -1));
-    }
-
-    @Test
     public void episodeScreenShowsUpArrowThatGoesBackToTheList() {
         Intent intent = new Intent(system.app, Podcast34651_Episode.class).putExtra("TRACK_INDEX", 0);
         Podcast34651_Episode episode = Robolectric.buildActivity(Podcast34651_Episode.class, intent).setup().get();

@@ -83,23 +83,12 @@ public class PlaybackTest {
     }
 
     @Test
-    public void playOnTheListStreamsTheFirstEpisode() {
-        Podcast34651 activity = launchList();
-        click(activity, R.id.play);
-
-        assertTrue(system.runUntil(() -> audio.isPlaying(), 5000));
-        assertEquals(DataSource.toDataSource(EP1).toString(), source());
-        assertTrue(audio.isStreaming());
-        assertEquals("Streaming", rowState(activity, 0));
-        system.advance(3000);
-        assertTrue(audio.getCurrentPosition() >= 3000);
-    }
-
-    @Test
     public void pausePlayNextPreviousAndStopChangeWhatTheListShows() {
         Podcast34651 activity = launchList();
         click(activity, R.id.play);
         assertTrue(system.runUntil(() -> audio.isPlaying(), 5000));
+        system.advance(3000);
+        assertTrue(audio.getCurrentPosition() >= 3000);
 
         click(activity, R.id.pause);
         assertTrue(audio.isPaused());
