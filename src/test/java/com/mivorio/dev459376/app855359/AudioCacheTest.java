@@ -95,23 +95,10 @@ public class AudioCacheTest {
         return activity;
     }
 
-    /** A row of the list, laid out as the screen lays it out. */
-    private static View row(Podcast34651 activity, int index) {
-        RecyclerView recycler = activity.findViewById(R.id.recycler);
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 4000);
-        return recycler.getChildAt(index);
-    }
-
-    private static String rowState(Podcast34651 activity, int index) {
-        return ((TextView) row(activity, index).findViewById(R.id.episode_state)).getText().toString();
-    }
-
     /** Opens the episode screen by a click on the list's row, as the user does. */
     private Podcast34651_Episode episode(int index) {
         Podcast34651 listActivity = list();
-        row(listActivity, index).performClick();
+        PlaybackTest.row(listActivity, index).performClick();
         Intent intent = shadowOf(listActivity).getNextStartedActivity();
         Podcast34651_Episode activity = Robolectric.buildActivity(Podcast34651_Episode.class, intent).setup().get();
         assertTrue(system.runUntil(() -> menuItem(activity, R.id.download).isVisible()
@@ -126,7 +113,7 @@ public class AudioCacheTest {
     /** Picks an entry of a row's context menu, built by the row as a long press builds it. */
     private static void contextMenu(Podcast34651 activity, int index, int group) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, index).createContextMenu(menu);
+        PlaybackTest.row(activity, index).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
                 activity.onContextItemSelected(menu.getItem(i));
@@ -192,7 +179,7 @@ public class AudioCacheTest {
         File file = new File(cache().getFilePath(uri));
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(file.toPath()));
         assertTrue(system.runUntil(() -> listActivity.getString(R.string.cache_state_downloaded)
-                .equals(rowState(listActivity, 1)), 5_000));
+                .equals(PlaybackTest.rowState(listActivity, 1)), 5_000));
 
         Podcast34651_Episode activity = episode(1);
         assertTrue(menuItem(activity, R.id.delete).isVisible());
@@ -257,7 +244,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.PAUSED, cache().getStatus(uri1));
         assertEquals(4200, cache().getProgress(uri1));
         assertTrue(system.runUntil(() -> restarted.getString(R.string.cache_state_downloaded)
-                .equals(rowState(restarted, 1)), 5_000));
+                .equals(PlaybackTest.rowState(restarted, 1)), 5_000));
     }
 
     @Test

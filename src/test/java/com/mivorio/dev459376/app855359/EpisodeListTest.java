@@ -69,17 +69,9 @@ public class EpisodeListTest {
         return activity;
     }
 
-    private static View row(Podcast34651 activity, int index) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list.getChildAt(index);
-    }
-
     /** A row as "title | date | state". */
     private static String rowText(Podcast34651 activity, int index) {
-        View row = row(activity, index);
+        View row = PlaybackTest.row(activity, index);
         return text(row, R.id.episode_title) + " | " + text(row, R.id.episode_date) + " | "
                 + text(row, R.id.episode_state);
     }
@@ -90,7 +82,7 @@ public class EpisodeListTest {
 
     /** Long-presses a row and returns the entries of the context menu it shows. */
     private static List<String> longPress(Podcast34651 activity, int index) {
-        assertTrue(row(activity, index).performLongClick());
+        assertTrue(PlaybackTest.row(activity, index).performLongClick());
         ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < entries.getAdapter().getCount(); i++) {
@@ -158,7 +150,7 @@ public class EpisodeListTest {
     @Test
     public void aTapOpensTheEpisodeScreenOnThatEpisode() {
         Podcast34651 activity = launch(4);
-        row(activity, 2).performClick();
+        PlaybackTest.row(activity, 2).performClick();
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Podcast34651_Episode.class.getName(), intent.getComponent().getClassName());

@@ -69,13 +69,18 @@ public class PlaybackTest {
         activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id));
     }
 
-    /** The cache state a row of the list shows. */
-    private static String rowState(Podcast34651 activity, int row) {
+    /** A row of the list, laid out as the screen lays it out. */
+    static View row(Podcast34651 activity, int index) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
-        return ((TextView) list.getChildAt(row).findViewById(R.id.episode_state)).getText().toString();
+        return list.getChildAt(index);
+    }
+
+    /** The cache state a row of the list shows. */
+    static String rowState(Podcast34651 activity, int index) {
+        return ((TextView) row(activity, index).findViewById(R.id.episode_state)).getText().toString();
     }
 
     private String source() {
