@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -47,12 +46,7 @@ public class AudioCacheLoader extends IntentService
         } else {
             AudioCacheMap map = new AudioCacheMap(null);
             try {
-                FileInputStream in = openFileInput(filename);
-                try {
-                    map.read(in);
-                } finally {
-                    in.close();
-                }
+                map.read(this, filename);
                 if (cancelled) {
                     action = BROADCAST_CANCELLED;
                 } else {

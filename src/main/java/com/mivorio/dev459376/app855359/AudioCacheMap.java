@@ -1,13 +1,12 @@
 package com.mivorio.dev459376.app855359;
 
+import android.content.Context;
 import android.webkit.URLUtil;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -210,47 +209,49 @@ public class AudioCacheMap
     }
 
     /**
-     * Writes every item to out.
+     * Writes every item to the app's file of the given name.
      */
-    final synchronized void write(OutputStream out) throws IOException
+    final synchronized void write(Context context, String fileName) throws IOException
     {
-        DataOutputStream data = new DataOutputStream(out);
-        data.writeInt(FILE_VERSION);
-        data.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            CacheItem item = entry.getValue();
-            data.writeUTF(entry.getKey());
-            data.writeUTF(item.state.name());
-            data.writeBoolean(item.saved);
-            data.writeUTF((item.fileName != null) ? item.fileName : "");
-            data.writeInt(item.progress);
+        try (DataOutputStream data = new DataOutputStream(context.openFileOutput(fileName, Context.MODE_PRIVATE))) {
+            data.writeInt(FILE_VERSION);
+            data.writeInt(items.size());
+            for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+                CacheItem item = entry.getValue();
+                data.writeUTF(entry.getKey());
+                data.writeUTF(item.state.name());
+                data.writeBoolean(item.saved);
+                data.writeUTF((item.fileName != null) ? item.fileName : "");
+                data.writeInt(item.progress);
+            }
         }
-        data.flush();
     }
 
     /**
-     * Reads the items written by write() into this map.
+     * Reads the items that write() put in the app's file of the given name into this map; a
+     * FileNotFoundException when there is no such file.
      */
-    final synchronized void read(InputStream in) throws IOException
+    final synchronized void read(Context context, String fileName) throws IOException
     {
-        DataInputStream data = new DataInputStream(in);
-        int version = data.readInt();
-        if (version != FILE_VERSION) {
-            throw new IOException("Unknown cache file version " + version);
-        }
-        int count = data.readInt();
-        for (int i = 0; i < count; ++i) {
-            String key = data.readUTF();
-            CacheItem item = new CacheItem();
-            try {
-                item.state = CacheItem.CacheState.valueOf(data.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException(e);
+        try (DataInputStream data = new DataInputStream(context.openFileInput(fileName))) {
+            int version = data.readInt();
+            if (version != FILE_VERSION) {
+                throw new IOException("Unknown cache file version " + version);
             }
-            item.saved = data.readBoolean();
-            item.fileName = data.readUTF();
-            item.progress = data.readInt();
-            items.put(key, item);
+            int count = data.readInt();
+            for (int i = 0; i < count; ++i) {
+                String key = data.readUTF();
+                CacheItem item = new CacheItem();
+                try {
+                    item.state = CacheItem.CacheState.valueOf(data.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException(e);
+                }
+                item.saved = data.readBoolean();
+                item.fileName = data.readUTF();
+                item.progress = data.readInt();
+                items.put(key, item);
+            }
         }
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -69,12 +68,7 @@ public class AudioCacheSaver extends IntentService
             action = BROADCAST_CANCELLED;
         } else {
             try {
-                FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
+                map.write(this, filename);
                 action = BROADCAST_SAVED;
             } catch (IOException e) {
                 e.printStackTrace();

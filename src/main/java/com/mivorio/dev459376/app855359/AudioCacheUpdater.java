@@ -1,13 +1,10 @@
 package com.mivorio.dev459376.app855359;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -66,12 +63,7 @@ public class AudioCacheUpdater extends IntentService
                     // Not in memory: start from what the file holds.
                     map = new AudioCacheMap(null);
                     try {
-                        FileInputStream in = openFileInput(filename);
-                        try {
-                            map.read(in);
-                        } finally {
-                            in.close();
-                        }
+                        map.read(this, filename);
                     } catch (FileNotFoundException e) {
                         // No file yet; it is written below.
                     }
@@ -83,12 +75,7 @@ public class AudioCacheUpdater extends IntentService
                     map.setPath(key, path);
                     map.setSaved(key, true);
                     map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                    FileOutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                    try {
-                        map.write(out);
-                    } finally {
-                        out.close();
-                    }
+                    map.write(this, filename);
                     action = BROADCAST_SAVED;
                 }
             } catch (IOException e) {

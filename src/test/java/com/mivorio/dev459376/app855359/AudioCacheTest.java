@@ -292,9 +292,7 @@ public class AudioCacheTest {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setProgressAndStatus(uri, 1500, CacheItem.CacheState.STOPPED);
         Context context = system.app;
-        try (java.io.FileOutputStream out = context.openFileOutput("Podcast34651_cache.dat", Context.MODE_PRIVATE)) {
-            old.write(out);
-        }
+        old.write(context, "Podcast34651_cache.dat");
         list();
         assertTrue(reaches(uri, CacheItem.CacheState.STOPPED));
         assertEquals(1500, cache().getProgress(uri));
