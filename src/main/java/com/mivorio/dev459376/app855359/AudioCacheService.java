@@ -32,11 +32,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Change tracking uses two timestamps: lastChangeTime is set on every status change and after
-     * loads, and lastSaveTime is set when the saver confirms the save of savingFile. Both start at
-     * 0, so nothing counts as changed until the first status change.
+     * loads, and lastSaveTime is set to the start of the save of savingFile when the saver confirms
+     * it. Both start at 0, so nothing counts as changed until the first status change.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
 
     /**
      * This names the cache file whose save is in flight, and is empty or null when none is.
@@ -192,6 +193,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // savingFile is set before the service starts, so a repeated request for the same
                 // file is skipped until the saver reports back.
                 savingFile = filename;
+                savingStartTime = System.currentTimeMillis();
                 // On API 26+ a service started this way must call startForeground() within a few
                 // seconds.
                 ContextCompat.startForegroundService(this, intent);
@@ -201,9 +203,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * If no map is registered for the file, a fresh empty map becomes active and is registered,
-     * and the file load starts. In that branch the previous map is not merged. A registered map
-     * gets both listeners re-attached, because onDestroy() may have cleared them. currentFile is
-     * updated last.
+     * and the file load starts. With merge, the previous map is merged into the new one in either
+     * branch. A registered map gets both listeners re-attached, because onDestroy() may have
+     * cleared them. currentFile is updated last.
      */
     private void setCurrentFile(final String filename, boolean merge)
     {
@@ -211,7 +213,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (map == null) {
             // No map for this file exists. Create new map & use it as current for now and start
             // loading the file.
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(cacheListener);
+            if (merge && (previous != null)) {
+                cache.merge(previous);
+            }
             cache.statusListener = statusBroadcaster;
             registerCache(filename, cache);
             loadFile(filename);
@@ -729,7 +735,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         boolean ok = false;
 
         if ((cache != null) && (key != null) && (key.length() > 0)) {
-            if (NetworkChecker.isAvailable()) {
+            if (ExternalStorage.isAvailable()) {
                 if (cache.isCached(key)) {
                     final String path = cache.getFilePath(key);
                     if ((path != null) && (path.length() > 0)) {
@@ -740,7 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 @Override
                                 public void onResult(boolean success) {
                                     if (success) {
-                                        cache.setSaved(key, false);
+                                        setSaved(key, false);
                                         setStatus(key, CacheItem.CacheState.READY);
                                         broadcastDeleted(key, path);
                                     } else {
@@ -998,9 +1004,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Saver results are accepted only for the name in savingFile. Results for any
                 // other name are ignored, and savingFile is left untouched.
                 if ((filename != null) && filename.equals(savingFile)) {
-                    // The time is taken when the confirmation arrives. Any status change stamped
-                    // earlier, including one made while the save was running, is treated as saved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // A status change made while the save was running still counts as changed.
+                    lastSaveTime = savingStartTime;
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev459376.app855359.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

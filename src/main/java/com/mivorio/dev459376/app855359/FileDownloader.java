@@ -46,7 +46,7 @@ public class FileDownloader extends IntentService {
 	private volatile String currentUri;
 	private volatile boolean cancelled;
 	private volatile long requestTimestamp;
-	ProgressTracker progress;
+	volatile ProgressTracker progress;
 
 	/**
 	 * One tracker per download; its own cancelled flag is raised by onStartCommand and onDestroy.
@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressTracker(String uri, Intent intent) {
 			this.fromUri = uri;
@@ -222,7 +222,8 @@ public class FileDownloader extends IntentService {
 		Intent i = new Intent();
 		i.setAction(BROADCAST_CANCELLED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null) {
+		// A cancel intent may come without extras.
+		if (originalIntent != null && originalIntent.getExtras() != null) {
 			i.putExtras(originalIntent.getExtras());
 		}
 		i.putExtra(EXTRA_FROM_URI, fromUri);

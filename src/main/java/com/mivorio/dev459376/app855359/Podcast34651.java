@@ -922,11 +922,13 @@ public class Podcast34651 extends MivorioActivity implements
                 break;
             }
             case R.id.shuffle_mode_off: {
+                handled = true;
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(order, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
+                handled = true;
                 Playlist.ShuffleMode order = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(order, null);
                 break;
@@ -2623,6 +2625,9 @@ public class Podcast34651 extends MivorioActivity implements
         protected final Object doInBackground(Object[] parameters) {
             boolean dirty = false;
             Playlist trackList = playlist;
+            // Snapshots: onStop and onDestroy may null the fields while this runs.
+            AudioCacheService audioCacheService = Podcast34651.this.audioCacheService;
+            AudioService audioService = Podcast34651.this.audioService;
             if (trackList != null && audioCacheService != null) {
                 String state = Environment.getExternalStorageState();
                 boolean isSdPresent =
@@ -2631,14 +2636,14 @@ public class Podcast34651 extends MivorioActivity implements
                 boolean isNetworkOk = NetworkChecker.isAvailable();
                 if (audioService != null) {
                     boolean isMatchingService =
-                            playlist.matches(audioService.getPlaylist());
+                            trackList.matches(audioService.getPlaylist());
                     AudioItem serviceCurrentTrackItem = isMatchingService ?
                                     audioService.getCurrentItem() :
                                     AudioItem.empty();
                     String uri;
-                    int n = playlist.size();
+                    int n = trackList.size();
                     for (int index = 0; index < n && !isCancelled(); ++index) {
-                        AudioItem item = playlist.getItem(index);
+                        AudioItem item = trackList.getItem(index);
                         if (item == null) {
                             continue;
                         }
@@ -2722,9 +2727,9 @@ public class Podcast34651 extends MivorioActivity implements
                     }
                 } else {
                     // No audio service: only check the cached files
-                    int n = playlist.size();
+                    int n = trackList.size();
                     for (int index = 0; index < n && !isCancelled(); ++index) {
-                        AudioItem item = playlist.getItem(index);
+                        AudioItem item = trackList.getItem(index);
                         if (item == null) {
                             continue;
                         }

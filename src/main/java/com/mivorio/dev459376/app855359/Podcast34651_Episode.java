@@ -473,12 +473,12 @@ public class Podcast34651_Episode extends MivorioActivity {
                     showCacheState(CacheItem.CacheState.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for "no audio service", so setState is then called without a
-                        // position.
+                        // -1 stands for "the service is not on this track", so setState is then
+                        // called without a position.
                         int position = -1;
 
                         // Save the current playback position along with the new state
-                        if (audioService != null)
+                        if (isCurrentTrackActive())
                             position = audioService.getCurrentPosition();
 
                         if (position != -1)
@@ -681,6 +681,8 @@ public class Podcast34651_Episode extends MivorioActivity {
 
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev459376.app855359.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev459376.app855359.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev459376.app855359.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev459376.app855359.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev459376.app855359.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev459376.app855359.AudioCache.broadcast.DELETED");

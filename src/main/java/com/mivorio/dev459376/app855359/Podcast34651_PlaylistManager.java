@@ -372,7 +372,7 @@ public class Podcast34651_PlaylistManager extends IntentService {
                     if ((playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistId);
-                    } else {
+                    } else if (!cancelled) { // A cancel before expanding was reported above.
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);

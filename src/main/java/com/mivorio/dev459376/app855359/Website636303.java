@@ -603,6 +603,7 @@ public class Website636303 extends MivorioActivity {
 	
     @Override  
     public void onSaveInstanceState(Bundle outState) {  
+        super.onSaveInstanceState(outState);
         webView.saveState(outState);  
     }  
   

@@ -535,6 +535,7 @@ public class Website636306 extends MivorioActivity {
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Save the state of the WebView
         webView.saveState(outState);
     }

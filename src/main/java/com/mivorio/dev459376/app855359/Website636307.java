@@ -296,7 +296,8 @@ public class Website636307 extends MivorioActivity {
     }
 
     public void onSaveInstanceState(Bundle bundle) {
-        // Only the WebView state is saved. onCreate restores it only when no page extra was given.
+        super.onSaveInstanceState(bundle);
+        // onCreate restores the WebView state only when no page extra was given.
         webView.saveState(bundle);
     }
 
