@@ -180,6 +180,9 @@ public class AudioCacheTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6, 7}, Files.readAllBytes(file.toPath()));
         assertTrue(system.runUntil(() -> listActivity.getString(R.string.cache_state_downloaded)
                 .equals(PlaybackTest.rowState(listActivity, 1)), 5_000));
+        // Asked for again, the file is found and no download notification is left up.
+        assertTrue(cache().startDownload(uri, false));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         Podcast34651_Episode activity = episode(1);
         assertTrue(menuItem(activity, R.id.delete).isVisible());
@@ -207,6 +210,26 @@ public class AudioCacheTest {
         assertTrue(reaches(uri, CacheItem.CacheState.CANCELLED));
         assertEquals(activity.getString(R.string.cache_state_cancelled), text(activity, R.id.status_text));
         assertFalse(cache().isCached(uri));
+    }
+
+    @Test
+    public void aCancelForNoRunningFileChangesNothingAndOneWithoutExtrasCancelsWhatRuns() {
+        String other = HOST + "episode1.mp3";
+        String uri = HOST + "episode2.mp3";
+        String live = HOST + "live";
+        list();
+        system.app.startService(new Intent(FileDownloader.ACTION_CANCEL_FILE, null, system.app, FileDownloader.class)
+                .putExtra("com.mivorio.dev459376.app855359.extra.FROM_URI", other)
+                .putExtra("com.mivorio.dev459376.app855359.extra.AUDIO_CACHE_FILENAME", "audio_cache.dat"));
+        // A download queued behind the cancel ends after it.
+        assertTrue(cache().startDownload(uri, false));
+        assertTrue(reaches(uri, CacheItem.CacheState.DOWNLOADED));
+        assertEquals(CacheItem.CacheState.NONE, cache().getStatus(other));
+
+        assertTrue(cache().startDownload(live, false));
+        assertTrue(system.runUntil(() -> host.currentListeners() == 1, 20_000));
+        system.app.startService(new Intent(FileDownloader.ACTION_CANCEL_FILE, null, system.app, FileDownloader.class));
+        assertTrue(reaches(live, CacheItem.CacheState.CANCELLED));
     }
 
     @Test
@@ -284,6 +307,15 @@ public class AudioCacheTest {
         service.setCurrent("audio_cache.dat");
         assertTrue(reaches(uri, CacheItem.CacheState.DOWNLOADED));
         assertTrue(new File(service.getFilePath(uri)).exists());
+    }
+
+    @Test
+    public void statesSetBeforeTheFirstCacheFileAreKept() {
+        String uri = HOST + "episode1.mp3";
+        cache().setProgressAndStatus(uri, 2500, CacheItem.CacheState.PAUSED);
+        list();
+        assertEquals(CacheItem.CacheState.PAUSED, cache().getStatus(uri));
+        assertEquals(2500, cache().getProgress(uri));
     }
 
     @Test

@@ -105,9 +105,10 @@ public class EpisodeListTest {
         system.runUntil(() -> false, 100);
     }
 
-    private void menu(Podcast34651 activity, int id) {
-        activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id));
+    private boolean menu(Podcast34651 activity, int id) {
+        boolean handled = activity.onOptionsItemSelected(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id));
         system.runUntil(() -> false, 100);
+        return handled;
     }
 
     private String sharedText(Podcast34651 activity) {
@@ -252,9 +253,9 @@ public class EpisodeListTest {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         click(activity, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
-        menu(activity, R.id.shuffle_mode_on);
+        assertTrue(menu(activity, R.id.shuffle_mode_on));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
-        menu(activity, R.id.shuffle_mode_off);
+        assertTrue(menu(activity, R.id.shuffle_mode_off));
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
     }
 

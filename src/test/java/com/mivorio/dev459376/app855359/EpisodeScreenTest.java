@@ -193,6 +193,20 @@ public class EpisodeScreenTest {
     }
 
     @Test
+    public void aDownloadEndingWhileAnotherTrackPlaysKeepsItsOwnPosition() throws Exception {
+        host = PodcastHost.start(18734, StartApp.episodeFolder(system));
+        AudioCacheService cache = system.service(AudioCacheService.class);
+        click(open(2).get(), R.id.play);
+        assertTrue(system.runUntil(() -> audio.isPlaying(), 5000));
+        system.advance(7000);
+
+        menu(open(1).get(), R.id.download);
+        assertTrue(system.runUntil(() -> cache.getStatus(PlaybackTest.EP2) == CacheItem.CacheState.DOWNLOADED, 20000));
+        assertTrue(audio.getCurrentPosition() >= 7000);
+        assertEquals(0, cache.getProgress(PlaybackTest.EP2));
+    }
+
+    @Test
     public void aSourceThatFailsShowsTheError() {
         system.unplayable(PlaybackTest.EP2);
         Podcast34651_Episode activity = open(1).get();
