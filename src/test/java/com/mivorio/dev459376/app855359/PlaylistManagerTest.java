@@ -126,6 +126,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aPlayWaitingOnTheFirstLaunchPlaysFromTheExpandedPlaylist() throws Exception {
+        AudioService audio = system.service(AudioService.class);
+        Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(system.app);
+        pb.name = "Podcast34651/podcast_playlist_855359_459376_34651";
+        pb.items = new ArrayList<>();
+        Podcast34651.buildPlayPendingIntent(system.app, pb.build(), 2, ARRAY_TITLES.get(2), 7).send();
+        launchUntil("PLAYLIST_EXPANDED");
+        assertTrue(system.runUntil(() -> audio.isPlaying(), 20000));
+        assertEquals(2, audio.currentTrackIndex);
+        assertEquals(ARRAY_TITLES.get(2), audio.getCurrentItem().title);
+    }
+
+    @Test
     public void nextLaunchLoadsTheSavedFile() throws Exception {
         writeFile(System.currentTimeMillis() - 60 * 60 * 1000L);
         Podcast34651 activity = launchUntil("PLAYLIST_SAVED");
