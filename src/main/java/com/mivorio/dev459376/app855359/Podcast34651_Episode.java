@@ -473,8 +473,8 @@ public class Podcast34651_Episode extends MivorioActivity {
                     showCacheState(CacheItem.CacheState.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // -1 stands for "the service is not on this track", so setState is then
-                        // called without a position.
+                        // -1 stands for "the service is not on this track", so the status is then
+                        // set without a position.
                         int position = -1;
 
                         // Save the current playback position along with the new state
