@@ -42,7 +42,7 @@ import java.util.List;
 import podcasthost.PodcastHost;
 
 /*
- * Downloads and the cache (job 5): download from the episode screen and from the list's context
+ * Downloads and the cache: download from the episode screen and from the list's context
  * menu, cancel, delete, the cache file after a restart, and the error answers of the host.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -39,7 +39,7 @@ import java.util.List;
 
 import podcasthost.PodcastHost;
 
-/** The episode list (jobs 1, 3, 4, 6, 8): rows, tap, long press menus, share, controls and modes. */
+/** The episode list: rows, tap, long press menus, share, controls and modes. */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeListTest {
     @Rule
