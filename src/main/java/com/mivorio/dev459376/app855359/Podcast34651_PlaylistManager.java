@@ -151,8 +151,8 @@ public class Podcast34651_PlaylistManager extends IntentService {
         return ACTION_BASE;
     }
 
-    static void setLoadedPlaylist(Playlist _loadedPlaylist) {
-        loadedPlaylist = _loadedPlaylist;
+    static void setLoadedPlaylist(Playlist playlist) {
+        loadedPlaylist = playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
