@@ -113,7 +113,6 @@ public class Podcast34651_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
@@ -121,10 +120,8 @@ public class Podcast34651_PlaylistManager extends IntentService {
                 // FileNotFoundException is caught before IOException, its superclass, so a missing
                 // file reports NOT_FOUND rather than ERROR_LOADING.
                 setStatus(PlaylistStatus.NOT_FOUND);
-                playlist = null;
             } catch (IOException e) {
                 e.printStackTrace();
-                playlist = null;
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
