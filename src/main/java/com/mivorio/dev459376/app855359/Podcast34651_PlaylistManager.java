@@ -159,9 +159,6 @@ public class Podcast34651_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;
-            }
             try {
                 Playlist.PlaylistFile file = playlistFile;
                 // The file state moves from RUNNING to FINISHED or FAILED, so onDestroy can tell
