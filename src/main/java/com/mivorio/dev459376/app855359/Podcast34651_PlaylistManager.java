@@ -328,10 +328,10 @@ public class Podcast34651_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     // All four ids must name string-array resources; getStringArray throws
                     // Resources.NotFoundException for 0 or an unknown id.
-                    int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename still passes this test; savePlaylist then reports
                     // ERROR_SAVING.
@@ -346,10 +346,10 @@ public class Podcast34651_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                                 if (playlistExpander != null) {
-                                    final String[] filesArray = resources.getStringArray(files);
-                                    final String[] titlesArray = resources.getStringArray(titles);
-                                    final String[] descriptionsArray = resources.getStringArray(descriptions);
-                                    final String[] trackTypesArray = resources.getStringArray(trackTypes);
+                                    final String[] filesArray = resources.getStringArray(filesResId);
+                                    final String[] titlesArray = resources.getStringArray(titlesResId);
+                                    final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
                                     playlistExpander.baseFolder = playlist.baseFolder;
                                     playlistExpander.audioFolder = playlist.audioFolder;
                                     playlistExpander.imageFolder = playlist.imageFolder;
