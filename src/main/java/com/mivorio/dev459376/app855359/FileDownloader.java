@@ -247,12 +247,12 @@ public class FileDownloader extends IntentService {
 			if (action != null && action.equals(ACTION_CANCEL_FILE)) {
 				// Only cancel if it is for the right uri and at least as recent as when the request started.
 				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				long requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+				long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 				// A zero timestamp on either side skips the check. E.g. a running request stamped
 				// 1000 ignores a cancel stamped 900.
-				boolean ok = (requestTimestamp == 0 || this.requestTimestamp == 0 || requestTimestamp >= this.requestTimestamp);
+				boolean recentEnough = (cancelTimestamp == 0 || requestTimestamp == 0 || cancelTimestamp >= requestTimestamp);
 				// A null URI cancels whatever runs; an empty one never matches.
-				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && ok)) {
+				if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(currentUri) && recentEnough)) {
 					cancelled = true; // Flag a cancel going on so as to stop any running jobs as soon as possible.
 					if (progress != null) {
 						progress.cancelled = true; // Set progress.cancelled flag to true to ensure the reportProgress() function reports a
