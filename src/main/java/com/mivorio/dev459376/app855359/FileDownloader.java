@@ -139,9 +139,6 @@ public class FileDownloader extends IntentService {
 				notifyDownloading(uri, path, originalIntent);
 
 				progress = new ProgressTracker(uri, new Intent(originalIntent)); // Keep a copy of the originalIntent for notifyProgress reports.
-				if (uri == null) {
-					throw new IllegalArgumentException("spec cannot be null");
-				}
 				HttpURLConnection conn = HttpUtils.openConnection(uri, acceptHeader, null, 30000, 60000);
 				if (conn != null) {
 					if (unacceptableMimeTypes != null && HttpUtils.isContentTypeUnacceptable(conn, unacceptableMimeTypes)) {
