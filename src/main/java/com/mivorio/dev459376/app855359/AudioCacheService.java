@@ -150,7 +150,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private void saveIfChanged()
     {
         if (hasChanged()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFile, cache);
         }
     }
