@@ -393,26 +393,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return Service.START_NOT_STICKY;
     }
 
-    @Override
-    public void onTaskRemoved(Intent rootIntent)
-    {
-        // This is called when user dismisses app from the recent apps menu.
-
-        super.onTaskRemoved(rootIntent);
-    }
-
     // Called when service is no longer bound to.
     @Override
     public boolean onUnbind(Intent intent)
     {
         // Returning true makes the system call onRebind() when clients bind again.
         return true;
-    }
-
-    @Override
-    public void onLowMemory()
-    {
-        super.onLowMemory();
     }
 
     @Override
