@@ -440,11 +440,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /* Status listener and cache access */
 
-    private AudioCacheApi.StatusListener statusListener;
-
     /**
-     * Every status change marks the cache as changed, sends STATUS_CHANGE with the status name and
-     * key, and then forwards to statusListener if set.
+     * Every status change marks the cache as changed and sends STATUS_CHANGE with the status name
+     * and key.
      */
     private AudioCacheApi.StatusListener statusBroadcaster = new AudioCacheApi.StatusListener()
     {
@@ -459,11 +457,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 intent.putExtra("com.mivorio.dev459376.app855359.extra.STATUS", status.name());
                 intent.putExtra("com.mivorio.dev459376.app855359.extra.FILE", key);
                 localBroadcastManager.sendBroadcast(intent);
-
-            // Call any status listener that is set
-            if (statusListener != null) {
-                statusListener.onStatusChanged(key, status);
-            }
         }
     };
 
