@@ -639,7 +639,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     }
                 }
 
-                if ((!success) && (NetworkChecker.isAvailable() == true)) {
+                if ((!success) && NetworkChecker.isAvailable()) {
                     Notification notification = getNotificationBuilder()
                             .setContentText("")
                             .build();
