@@ -823,8 +823,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if ("com.mivorio.dev459376.app855359.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev459376.app855359.extra.FROM_URI");
                 if ((fromUri != null) && (fromUri.length() > 0)) {
-                    final boolean wasCurrent = isCurrent || cache.hasItem(fromUri);
-                    if (wasCurrent) {
+                    if (isCurrent || cache.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev459376.app855359.extra.TO_PATH");
                         cache.setSaved(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
