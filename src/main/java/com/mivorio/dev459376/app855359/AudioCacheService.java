@@ -82,7 +82,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * so declaring it later would hand the first map a null delete callback. It is attached to
      * every map made active, so deletes done inside a map become DELETED or ERROR broadcasts.
      */
-    private AudioCacheMap.DeleteCallback cacheListener = new AudioCacheMap.DeleteCallback()
+    private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback()
         {
             @Override
             public final void onDelete(final String key, final String path, final boolean success)
@@ -97,7 +97,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         };
 
     // Currently active cache map.
-    AudioCacheMap cache = new AudioCacheMap(cacheListener);
+    AudioCacheMap cache = new AudioCacheMap(deleteCallback);
 
     // Cache maps registered by cache file name.
     private static Map<String, AudioCacheMap> cacheMaps;
@@ -213,7 +213,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             // No map for this file exists. Create new map & use it as current for now and start
             // loading the file.
             AudioCacheMap previous = cache;
-            cache = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(deleteCallback);
             if (merge && (previous != null)) {
                 cache.merge(previous);
             }
@@ -221,7 +221,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             registerCache(filename, cache);
             loadFile(filename);
         } else {
-            map.deleteCallback = cacheListener;
+            map.deleteCallback = deleteCallback;
             map.statusListener = statusBroadcaster;
             if (merge && (cache != null) && (map != cache)) {
                 // Merge the previously active map into the map that is about to become active.
@@ -286,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // If the field is null or the shared EMPTY instance, the service switches to a map of its
         // own before attaching the status listener.
         if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
-            cache = new AudioCacheMap(cacheListener);
+            cache = new AudioCacheMap(deleteCallback);
         }
 
         cache.statusListener = statusBroadcaster;
@@ -1048,7 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 // No map registered for this file.
                             } else {
                                 if (map != null) {
-                                    map.deleteCallback = cacheListener;
+                                    map.deleteCallback = deleteCallback;
                                     map.statusListener = statusBroadcaster;
                                     if ((map != cache) && (cache != null)) {
                                         // Merge the active map into the loaded map, which becomes the active map.
