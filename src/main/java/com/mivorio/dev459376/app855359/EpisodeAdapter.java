@@ -96,9 +96,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
 
         EpisodeViewHolder(View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.episode_title);
-            dateView = (TextView) view.findViewById(R.id.episode_date);
-            stateView = (TextView) view.findViewById(R.id.episode_state);
+            titleView = view.findViewById(R.id.episode_title);
+            dateView = view.findViewById(R.id.episode_date);
+            stateView = view.findViewById(R.id.episode_state);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

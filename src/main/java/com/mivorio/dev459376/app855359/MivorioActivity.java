@@ -83,7 +83,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
         setContentView();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (isToolbarEnabled()) {
                 setSupportActionBar(toolbar);
@@ -143,10 +143,10 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     public void setContentView(int layoutResID) {
         drawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.mivorio_drawer_layout, null);
-        ViewGroup content = (ViewGroup) drawerLayout.findViewById(R.id.mivorio_content);
+        ViewGroup content = drawerLayout.findViewById(R.id.mivorio_content);
         getLayoutInflater().inflate(layoutResID, content, true);
         drawerView = drawerLayout.findViewById(R.id.mivorio_drawer);
-        drawerList = (ListView) drawerLayout.findViewById(R.id.mivorio_drawer_list);
+        drawerList = drawerLayout.findViewById(R.id.mivorio_drawer_list);
         super.setContentView(drawerLayout);
     }
 
@@ -282,7 +282,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * container, and the screen then loads the ad into it.
      */
     public void onDelayedAdLoad() {
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         if (adLayout != null) {
             adLayout.removeAllViews();
         }
