@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String ACTION_BASE = "com.mivorio.dev459376.app855359.audio.action.";
-    private static final String ACTION_START = ACTION_BASE + "START";
     private static final String ACTION_PLAY = ACTION_BASE + "PLAY";
     private static final String ACTION_PAUSE = ACTION_BASE + "PAUSE";
     private static final String ACTION_STOP = ACTION_BASE + "STOP";
