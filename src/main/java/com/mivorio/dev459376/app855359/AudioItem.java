@@ -107,11 +107,6 @@ public class AudioItem implements Parcelable {
         return uri != null && uri.length() > 0 && scheme() == null && !uri.startsWith("/");
     }
 
-    /** A file on the device: a file: URL or an absolute path. */
-    public boolean isLocalFile() {
-        return uri != null && ("file".equals(scheme()) || uri.startsWith("/"));
-    }
-
     /** A raw resource of an app (android.resource: URL). */
     public boolean isResource() {
         return "android.resource".equals(scheme());
