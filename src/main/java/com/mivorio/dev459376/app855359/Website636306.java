@@ -351,7 +351,7 @@ public class Website636306 extends MivorioActivity {
 
 	private static ParentChecker navHelper = new MivorioActivity.ParentChecker();
 	
-	int cacheId = -1;
+	int parentIndex = -1;
 	
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -428,7 +428,7 @@ public class Website636306 extends MivorioActivity {
         super.onCreate(savedInstanceState);
 
         // Looked up once per activity instance.
-        if (cacheId == -1) cacheId = AnalyticsHelper.getParentIndex(this);
+        if (parentIndex == -1) parentIndex = AnalyticsHelper.getParentIndex(this);
         
 		setToolbarTitle(R.string.Website636306_activity_title);
 		

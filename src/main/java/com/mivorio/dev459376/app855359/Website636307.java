@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 public class Website636307 extends MivorioActivity {
     private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     MenuItem refreshItem;
-    int appState = -1;
+    int parentIndex = -1;
     private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     WebView webView;
     private int lastIndex = -1;
@@ -115,10 +115,10 @@ public class Website636307 extends MivorioActivity {
 
         super.onCreate(icicle);
 
-        // -1 means the state has not been read yet, so AnalyticsHelper is asked only once per
+        // -1 means the index has not been read yet, so AnalyticsHelper is asked only once per
         // instance.
-        if (appState == -1) {
-            appState = AnalyticsHelper.getParentIndex(this);
+        if (parentIndex == -1) {
+            parentIndex = AnalyticsHelper.getParentIndex(this);
         }
 
         setToolbarTitle(R.string.Website636307_activity_title);
