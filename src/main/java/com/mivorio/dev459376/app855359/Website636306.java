@@ -365,7 +365,6 @@ public class Website636306 extends MivorioActivity {
 	@Override
 	protected String getActivityTitleForAnalytics() { return getString(R.string.Website636306_activity_title);	}
 	
-	private int lastIndex = -1;
 	private boolean externalHandling = false;
 	WebView webView;
 	MenuItem refreshItem;

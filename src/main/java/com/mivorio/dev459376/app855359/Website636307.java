@@ -41,7 +41,6 @@ public class Website636307 extends MivorioActivity {
     int parentIndex = -1;
     private static MivorioActivity.ParentChecker parentHelper = new MivorioActivity.ParentChecker();
     WebView webView;
-    private int lastIndex = -1;
     private boolean externalHandling = false;
     private boolean isLoading = false;
     private boolean geolocationEnabled = false;
