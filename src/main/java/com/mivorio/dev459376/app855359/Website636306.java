@@ -150,11 +150,11 @@ public class Website636306 extends MivorioActivity {
 				}
 			}
 			
-			private boolean openIntentUri(Uri uri, String presetMime) {
+			private boolean openIntentUri(Uri uri, String scheme) {
 				lastUrl = uri.toString();
 				
 				try {
-					Intent intent = IntentHelper.createSmsIntent(uri, presetMime);
+					Intent intent = IntentHelper.createSmsIntent(uri, scheme);
 					startActivity(intent);
 					return true;
 				}
