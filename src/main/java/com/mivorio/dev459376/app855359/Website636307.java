@@ -52,10 +52,10 @@ public class Website636307 extends MivorioActivity {
      * Calls a no-argument WebView method by name through reflection. It does nothing if webView is
      * null or the method is absent, and exceptions from the call are swallowed.
      */
-    private void invokeWebViewMethod(String sMethodName) {
+    private void invokeWebViewMethod(String methodName) {
         if (webView != null)
             try {
-                Method method = WebView.class.getMethod(sMethodName);
+                Method method = WebView.class.getMethod(methodName);
                 try {
                     method.invoke(webView);
                 } catch (IllegalAccessException e) {
@@ -266,15 +266,15 @@ public class Website636307 extends MivorioActivity {
             return;
         }
 
-        boolean grantedFine = false;
+        boolean allowed = false;
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0) {
             // Assume granted, then any single denied entry turns it false. Both fine and coarse
             // must be granted, so granting only coarse still denies the origin.
-            grantedFine = true;
-            for (int i : grantResults) {
-                if (i != PackageManager.PERMISSION_GRANTED) {
-                    grantedFine = false;
+            allowed = true;
+            for (int grantResult : grantResults) {
+                if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                    allowed = false;
                     break;
                 }
             }
@@ -283,7 +283,7 @@ public class Website636307 extends MivorioActivity {
         // The third argument false means WebView does not remember the answer, so the page's
         // origin is asked again on its next request. The pending fields are cleared so a later
         // result with code 1 falls through to the superclass.
-        pendingGeoCallback.invoke(pendingGeoOrigin, grantedFine, false);
+        pendingGeoCallback.invoke(pendingGeoOrigin, allowed, false);
         pendingGeoCallback = null;
         pendingGeoOrigin = null;
     }
@@ -515,10 +515,10 @@ public class Website636307 extends MivorioActivity {
             return false;
         }
 
-        public void onLoadResource(WebView webView, String s) {
+        public void onLoadResource(WebView view, String url) {
         }
 
-        public void onPageFinished(WebView xtr, String urlString) {
+        public void onPageFinished(WebView view, String urlString) {
             // Cleared here and set in onPageStarted, so a menu created mid-load still reflects the
             // loading state.
             isLoading = false;
@@ -530,12 +530,12 @@ public class Website636307 extends MivorioActivity {
             CookieSyncManager.getInstance().sync();
         }
 
-        public void onPageStarted(WebView xtr, String urlString, Bitmap bitmap) {
+        public void onPageStarted(WebView view, String urlString, Bitmap bitmap) {
             isLoading = true;
             startRefreshing();
         }
 
-        public void onReceivedError(WebView xtr, int errorCode, String s, String urlString) {
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
 
         public WebResourceResponse shouldInterceptRequest(WebView xtrWeb, String urlString) {
