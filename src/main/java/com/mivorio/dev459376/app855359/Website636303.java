@@ -61,15 +61,15 @@ public class Website636303 extends MivorioActivity {
 		public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
 
 			if (geolocationEnabled) {
-				final String fineState = android.Manifest.permission.ACCESS_FINE_LOCATION;
-				final String coarseState = android.Manifest.permission.ACCESS_COARSE_LOCATION;
+				final String finePermission = android.Manifest.permission.ACCESS_FINE_LOCATION;
+				final String coarsePermission = android.Manifest.permission.ACCESS_COARSE_LOCATION;
 				int res;
 
-				res = ContextCompat.checkSelfPermission(Website636303.this, fineState);
+				res = ContextCompat.checkSelfPermission(Website636303.this, finePermission);
 				@SuppressWarnings("PointlessBooleanExpression")
 				final boolean fineResult = (res == PackageManager.PERMISSION_GRANTED);
 
-				res = ContextCompat.checkSelfPermission(Website636303.this, coarseState);
+				res = ContextCompat.checkSelfPermission(Website636303.this, coarsePermission);
 				@SuppressWarnings("PointlessBooleanExpression")
 				final boolean coarseResult = (res == PackageManager.PERMISSION_GRANTED);
 
@@ -84,9 +84,9 @@ public class Website636303 extends MivorioActivity {
 					pendingGeoOrigin = origin;
 
 					final boolean fineRationale =
-							ActivityCompat.shouldShowRequestPermissionRationale(Website636303.this, fineState);
+							ActivityCompat.shouldShowRequestPermissionRationale(Website636303.this, finePermission);
 					final boolean coarseRationale =
-							ActivityCompat.shouldShowRequestPermissionRationale(Website636303.this, coarseState);
+							ActivityCompat.shouldShowRequestPermissionRationale(Website636303.this, coarsePermission);
 
 					// The explanation dialog appears only when the system asks for a rationale;
 					// its positive button makes the same request as the else branch, while
@@ -327,14 +327,14 @@ public class Website636303 extends MivorioActivity {
 
 		String lastUrl = "";
 
-		public boolean shouldOverrideUrlLoading(WebView view, String full_url) {
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			// A null or empty URL is consumed, so the WebView loads nothing.
-			if ((full_url == null) || full_url.equals("")) {
-				lastUrl = full_url;
+			if ((url == null) || url.equals("")) {
+				lastUrl = url;
 				return true;
 			}
 			
-			Uri uri = Uri.parse(full_url);
+			Uri uri = Uri.parse(url);
 			
 			return handleUrlLoad(view, uri);
 		}
