@@ -2,7 +2,6 @@ package com.mivorio.dev459376.app855359;
 
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -106,8 +105,7 @@ public class Website636303 extends MivorioActivity {
 							}
 						};
 
-						final Context cxn = Website636303.this;
-						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(cxn);
+						android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website636303.this);
 						final String prompt = getString(R.string.location_permission_request);
 
 						@SuppressWarnings("Convert2MethodRef")
