@@ -149,9 +149,7 @@ public class Website636307 extends MivorioActivity {
         }
 
         if (Build.VERSION.SDK_INT > 7) {
-            WebSettings settings1 = webView.getSettings();
-            WebSettings.PluginState PLUGIN_STATE = WebSettings.PluginState.ON;
-            settings1.setPluginState(PLUGIN_STATE);
+            webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
         // All zoom behaviour follows zoomEnabled. The on-screen zoom buttons stay hidden while
