@@ -454,14 +454,14 @@ public class Website636306 extends MivorioActivity {
     	
         // These settings exist from API 21. Mixed content and third-party cookies are blocked
         // there by default.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
         }
         
         // Enable plugins for Android 2.2+
-    	if (android.os.Build.VERSION.SDK_INT > 7) webView.getSettings().setPluginState(PluginState.ON);
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) webView.getSettings().setPluginState(PluginState.ON);
     	
 		// One flag drives pinch zoom and wide viewport together. The on-screen buttons stay
 		// hidden.
