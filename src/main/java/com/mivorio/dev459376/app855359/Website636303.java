@@ -21,7 +21,6 @@ import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
@@ -373,11 +372,6 @@ public class Website636303 extends MivorioActivity {
 		@Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
         }
-
-		@Override
-		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-			return super.shouldInterceptRequest(view, url);
-		}
 	}
 	
 	private static boolean staysInAssetFolder(String url) {

@@ -23,7 +23,6 @@ import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebSettings.PluginState;
 import android.webkit.WebStorage;
@@ -308,12 +307,6 @@ public class Website636306 extends MivorioActivity {
 		    @Override
 		    public void onLoadResource(WebView view, String url) { }
 		    
-		    @Override
-		    public WebResourceResponse shouldInterceptRequest (WebView view, String url) {
-		    	WebResourceResponse response = super.shouldInterceptRequest(view, url);
-		    	return response;
-		    }
-
 		    @Override
 		    public void onPageFinished(WebView view, String url) {
 				// Kept so onCreateOptionsMenu can restart the indicator if the menu is built after

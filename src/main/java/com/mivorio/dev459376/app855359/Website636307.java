@@ -24,7 +24,6 @@ import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
@@ -534,10 +533,6 @@ public class Website636307 extends MivorioActivity {
         }
 
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        }
-
-        public WebResourceResponse shouldInterceptRequest(WebView xtrWeb, String urlString) {
-            return super.shouldInterceptRequest(xtrWeb, urlString);
         }
 
         @TargetApi(Build.VERSION_CODES.N)
