@@ -38,7 +38,7 @@ public class PodcastPreferences extends AppCompatActivity {
         // container.
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // Without a toolbar in the layout, setSupportActionBar is skipped and the null check below
         // covers a missing action bar.
         if (toolbar != null) {

@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Relies on onCreatePreferences having run first; playModePreference is null until then.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Set up a listener whenever a key changes
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());

@@ -482,7 +482,7 @@ public class Website636303 extends MivorioActivity {
 		
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new GeoChromeClient());
 
 		if (geolocationEnabled) {

@@ -428,7 +428,7 @@ public class Website636306 extends MivorioActivity {
         // onPageFinished, which would otherwise throw.
         CookieSyncManager.createInstance(this);
         
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromeClient());
     	if (geolocationEnabled) {
         	webView.getSettings().setGeolocationEnabled(true);

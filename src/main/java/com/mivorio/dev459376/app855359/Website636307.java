@@ -125,7 +125,7 @@ public class Website636307 extends MivorioActivity {
         // onPageFinished.
         CookieSyncManager.createInstance(this);
 
-        webView = ((WebView) findViewById(R.id.webView1));
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new AppWebChromeClient());
         if (geolocationEnabled) {
