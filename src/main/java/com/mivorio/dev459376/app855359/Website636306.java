@@ -7,7 +7,6 @@ import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -348,8 +347,7 @@ public class Website636306 extends MivorioActivity {
 	
 	@Override
 	public String[] getParentClassNamesArray() {
-		Resources res = getResources();
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	
 	@Override
@@ -390,8 +388,7 @@ public class Website636306 extends MivorioActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int resourceId = item.getItemId();
-		if (resourceId == R.id.refresh)
+		if (item.getItemId() == R.id.refresh)
 		{
 			if (webView != null) webView.reload();
 			return true;
@@ -441,8 +438,7 @@ public class Website636306 extends MivorioActivity {
         webView.getSettings().setLightTouchEnabled(true);
         webView.getSettings().setDatabaseEnabled(true);
         // Web databases go under this app's own data directory.
-        String databasePath = "/data/data/" + this.getPackageName() + "/databases/";
-    	webView.getSettings().setDatabasePath(databasePath);
+    	webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
     	webView.getSettings().setDomStorageEnabled(true);
     	
         // These settings exist from API 21. Mixed content and third-party cookies are blocked
@@ -487,8 +483,7 @@ public class Website636306 extends MivorioActivity {
         
         if ((webPage != null) && (!webPage.equals("")))
         {
-        	String urlPart = "file:///android_asset/Website636306" + webPage;
-            webView.loadUrl(urlPart);
+            webView.loadUrl("file:///android_asset/Website636306" + webPage);
         }
         else if (savedInstanceState != null)
         	webView.restoreState(savedInstanceState);

@@ -159,7 +159,7 @@ public class Website636307 extends MivorioActivity {
         webView.getSettings().setLoadWithOverviewMode(zoomEnabled);
         webView.getSettings().setUseWideViewPort(zoomEnabled);
 
-        DownloadListener downloadListener = new DownloadListener() {
+        webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
@@ -174,8 +174,7 @@ public class Website636307 extends MivorioActivity {
                     IntentHelper.openUrl(webView.getContext(), url);
                 }
             }
-        };
-        webView.setDownloadListener(downloadListener);
+        });
 
         // What loads, in order of priority: the page from the intent extra, then saved WebView
         // state, then the default content string.
@@ -188,8 +187,7 @@ public class Website636307 extends MivorioActivity {
         if (page != null && !page.equals("")) {
             // The extra is added directly after the asset folder name, so it must start with its
             // own separator, e.g. "/index.html".
-            String pageToLoad = "file:///android_asset/Website636307" + page;
-            webView.loadUrl(pageToLoad);
+            webView.loadUrl("file:///android_asset/Website636307" + page);
         } else {
             if (icicle != null) {
                 webView.restoreState(icicle);
@@ -370,8 +368,7 @@ public class Website636307 extends MivorioActivity {
                     };
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(Website636307.this);
-                    AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
-                    alertDialog.show();
+                    builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
                 }
             } else {
                 // The page is denied whenever geolocationEnabled is false, which is its declared
@@ -438,8 +435,7 @@ public class Website636307 extends MivorioActivity {
                 launchIntent(Intent.ACTION_DIAL, UriIntentBuilder.build(UrlUtils.toDialUri(data), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri intentData = UriIntentBuilder.build(data, 5432);
-                launchUri(intentData, scheme);
+                launchUri(UriIntentBuilder.build(data, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
                 launchIntent(Intent.ACTION_VIEW, UriIntentBuilder.build(data, 5418), R.string.no_email_clients_configured);
