@@ -562,7 +562,6 @@ public class Website636306 extends MivorioActivity {
 			return;
 		}
 
-		// An empty result counts as denied
 		boolean allowed = false;
 		// An empty result counts as denied. Otherwise every entry must be granted, so fine-only
 		// still denies the origin.
