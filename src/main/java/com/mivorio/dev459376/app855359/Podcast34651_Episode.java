@@ -222,7 +222,7 @@ public class Podcast34651_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -365,12 +365,11 @@ public class Podcast34651_Episode extends MivorioActivity {
                     audioCacheService.setProgress(sFile, position);
                 }
             } else if ("com.mivorio.dev459376.app855359.broadcast.TRACK_CHANGED".equals(action)) {
-                int trackIndex = intent.getIntExtra("com.mivorio.dev459376.app855359.extra.TRACK_INDEX", -1);
+                int newTrackIndex = intent.getIntExtra("com.mivorio.dev459376.app855359.extra.TRACK_INDEX", -1);
 
-                // The local trackIndex shadows the field, so the qualified field is compared. Only
-                // an actual change redraws the track.
-                if (trackIndex != Podcast34651_Episode.this.trackIndex) {
-                    showTrack(trackIndex);
+                // Only an actual change redraws the track.
+                if (newTrackIndex != trackIndex) {
+                    showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev459376.app855359.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -610,18 +609,18 @@ public class Podcast34651_Episode extends MivorioActivity {
         if (playlist == null) playlist = Podcast34651_PlaylistManager.getLoadedPlaylist();
 
         if (playlist != null) {
-            int trackIndex;
+            int index;
             // A track index restored in onCreate from the saved state is shown here, once a
             // playlist is available.
-            if (this.trackIndex != -1) {
-                trackIndex = this.trackIndex;
-                showTrack(trackIndex);
+            if (trackIndex != -1) {
+                index = trackIndex;
+                showTrack(index);
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (trackIndex != -1) {
-                        showTrack(trackIndex);
+                    index = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (index != -1) {
+                        showTrack(index);
                     }
                 }
             }
@@ -1539,10 +1538,10 @@ public class Podcast34651_Episode extends MivorioActivity {
                     } else if (playerState == AudioService.PlayerState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(this.trackIndex);
-                            if (item2 != null && item2.isRemote()) {
+                            AudioItem shownItem = playlist.getItem(this.trackIndex);
+                            if (shownItem != null && shownItem.isRemote()) {
                                 if (audioCacheService == null
-                                    || !audioCacheService.isCached(item2.uri)) {
+                                    || !audioCacheService.isCached(shownItem.uri)) {
                                     setStatusText(getString(R.string.buffering));
                                 }
                             }
