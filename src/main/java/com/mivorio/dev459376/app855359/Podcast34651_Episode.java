@@ -96,7 +96,6 @@ public class Podcast34651_Episode extends MivorioActivity {
         @Override
         public void onClick(View v) {
             playEpisode(playerMode);
-            getActivityTitleForAnalytics();
         }
     }
 
@@ -818,8 +817,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 String prefix = getPackageName() + ".";
                 for (int j = 0, count = parents.length; j < count; j++) {
                     if (parentClass.equals(prefix + parents[j])) {
-                        // parentIndex stays -1 when the parent class is not listed. It feeds the
-                        // analytics name in showTrack.
+                        // parentIndex stays -1 when the parent class is not listed.
                         parentIndex = j;
                         // Found our parent class - break all the loops
                         i = 1;
@@ -1218,7 +1216,6 @@ public class Podcast34651_Episode extends MivorioActivity {
 
                             startService(intent);
                         }
-                        getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -1241,11 +1238,9 @@ public class Podcast34651_Episode extends MivorioActivity {
                 return true;
             case 14: // Stream
                 playEpisode(StreamMode.STREAM);
-                getActivityTitleForAnalytics();
                 return true;
             case 15: // Play
                 playEpisode(playerMode);
-                getActivityTitleForAnalytics();
                 return true;
             case 16: // Pause
                 if (isCurrentTrackActive()) {
@@ -1548,9 +1543,6 @@ public class Podcast34651_Episode extends MivorioActivity {
                         }
                     }
                 }
-
-                String activityTitle = getActivityTitleForAnalytics();
-                String analyticActivityName = "Podcast (" + AnalyticsHelper.getActivityName(this, parentIndex) + ")";
             }
         }
     }
