@@ -697,14 +697,6 @@ public class Podcast34651_Episode extends MivorioActivity {
         refreshSeekBar();
     }
 
-    protected void onResume() {
-        super.onResume();
-    }
-
-    protected void onPause() {
-        super.onPause();
-    }
-
     /**
      * Returns an empty string when there is no playlist or no item at trackIndex.
      */
@@ -760,10 +752,6 @@ public class Podcast34651_Episode extends MivorioActivity {
         // seekBar is what stops progressUpdater.
         statusText = null;
         seekBar = null;
-    }
-
-    protected void onDestroy() {
-        super.onDestroy();
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -970,10 +958,6 @@ public class Podcast34651_Episode extends MivorioActivity {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("Track", trackIndex);
-    }
-
-    protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        super.onRestoreInstanceState(savedInstanceState);
     }
 
     protected boolean isDetailActivity() {
