@@ -402,7 +402,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                         int max = TimeFormat.toProgressValue(totalBytes);
 
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);
@@ -560,7 +560,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -760,7 +760,7 @@ public class Podcast34651_Episode extends MivorioActivity {
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast34651_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // With NO_ID the inflated view keeps the id from its own layout root instead of taking
@@ -773,7 +773,7 @@ public class Podcast34651_Episode extends MivorioActivity {
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
 
@@ -781,7 +781,7 @@ public class Podcast34651_Episode extends MivorioActivity {
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
 
@@ -866,37 +866,37 @@ public class Podcast34651_Episode extends MivorioActivity {
         }
 
         {
-            ImageView button = (ImageView) findViewById(R.id.play);
+            ImageView button = findViewById(R.id.play);
             if (button != null) {
                 button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
             }
 
-            button = (ImageView) findViewById(R.id.pause);
+            button = findViewById(R.id.pause);
             if (button != null) {
                 button.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
             }
 
-            TextView textView = (TextView) findViewById(R.id.time_current);
+            TextView textView = findViewById(R.id.time_current);
             if (textView != null) {
                 textView.setTextColor(tintColor);
             }
 
-            textView = (TextView) findViewById(R.id.status_text);
+            textView = findViewById(R.id.status_text);
             if (textView != null) {
                 textView.setTextColor(tintColor);
             }
 
-            textView = (TextView) findViewById(R.id.time_total);
+            textView = findViewById(R.id.time_total);
             if (textView != null) {
                 textView.setTextColor(tintColor);
             }
 
-            textView = (TextView) findViewById(R.id.track_text);
+            textView = findViewById(R.id.track_text);
             if (textView != null) {
                 textView.setTextColor(tintColor);
             }
 
-            textView = (TextView) findViewById(R.id.date_text);
+            textView = findViewById(R.id.date_text);
             if (textView != null) {
                 textView.setTextColor(tintColor);
             }
@@ -910,12 +910,12 @@ public class Podcast34651_Episode extends MivorioActivity {
         // is applied either way.
         if (backgroundColor != 0xffffffff) {
             toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
 
-            linearLayout = (LinearLayout) findViewById(R.id.episode_header);
+            linearLayout = findViewById(R.id.episode_header);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(toolbarColor);
             }
@@ -1304,7 +1304,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
     private void setCurrentTime(String sTime) {
         if (statusIndicator == null)
-            statusIndicator = (TextView) findViewById(R.id.time_current);
+            statusIndicator = findViewById(R.id.time_current);
         if (statusIndicator != null)
             statusIndicator.setText(sTime);
     }
@@ -1333,9 +1333,9 @@ public class Podcast34651_Episode extends MivorioActivity {
 
     private void updatePlayPauseButtons(boolean isPlaying) {
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (controlsView == null)
             controlsView = findViewById(R.id.buttons);
         if (controlsView != null) {
@@ -1353,7 +1353,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
     private void setStatusText(String text) {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             statusText.setText(text);
         }
@@ -1389,12 +1389,12 @@ public class Podcast34651_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView textView = (TextView) findViewById(R.id.title_text);
+                TextView textView = findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(title);
                 }
 
-                textView = (TextView) findViewById(R.id.track_text);
+                textView = findViewById(R.id.track_text);
 
                 if (this.trackIndex != -1 && playlist != null) {
                     // Shown 1-based. For example, index 0 in a 12-item playlist gives the
@@ -1411,7 +1411,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                     }
                 }
 
-                textView = (TextView) findViewById(R.id.date_text);
+                textView = findViewById(R.id.date_text);
                 if (dateText != null && dateText.length() > 0) {
                     if (textView != null) {
                         textView.setText(dateText);
@@ -1423,7 +1423,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                     }
                 }
 
-                textView = (TextView) findViewById(R.id.description_text);
+                textView = findViewById(R.id.description_text);
 
                 if (description == null) {
                     description = getString(R.string.no_description);
@@ -1432,9 +1432,9 @@ public class Podcast34651_Episode extends MivorioActivity {
                     textView.setText(description);
                 }
 
-                TextView artistHeader = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeader = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                textView = (TextView) findViewById(R.id.artist_text);
+                textView = findViewById(R.id.artist_text);
 
                 String artist = "";
 
@@ -1533,14 +1533,14 @@ public class Podcast34651_Episode extends MivorioActivity {
 
     private void setTotalTime(String sTime) {
         if (timeTotal == null)
-            timeTotal = (TextView) findViewById(R.id.time_total);
+            timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setText(sTime);
     }
 
     private SeekBar getSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         return seekBar;
     }
 
@@ -1631,7 +1631,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
     private void showCacheState(CacheItem.CacheState cacheState) {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         if (statusText != null) {
             // STOPPED and READY show an empty status. Every other state shows its label.
             if (cacheState == CacheItem.CacheState.STOPPED
@@ -1648,7 +1648,7 @@ public class Podcast34651_Episode extends MivorioActivity {
      */
     private void resetProgress() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null)
             seekBar.setProgress(0);
@@ -1698,7 +1698,7 @@ public class Podcast34651_Episode extends MivorioActivity {
     private void refreshSeekBar() {
 
         // Looked up every time, because onStop nulls the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean isActivePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
