@@ -308,18 +308,15 @@ public class Podcast34651_Episode extends MivorioActivity {
                     if (ourPlayerState == AudioService.PlayerState.Playing) {
                         refreshSeekBar();
                         stopBlink();
-                        CacheItem.CacheState cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING);
-                        showCacheState(cacheState);
+                        showCacheState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
                     } else if (ourPlayerState == AudioService.PlayerState.Paused) {
                         startBlink();
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.PAUSED;
-                            showCacheState(cacheState);
+                        showCacheState(CacheItem.CacheState.PAUSED);
                     } else if (ourPlayerState == AudioService.PlayerState.Stopped) {
                         // Since the player type matches and current item is the same, assume that the player has been stopped
                         resetProgress();
                         stopBlink();
-                        CacheState cacheState = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
-                        showCacheState(cacheState);
+                        showCacheState(resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED));
                     } else if (ourPlayerState == AudioService.PlayerState.Preparing) {
                         stopBlink();
                         if (playlist != null) {
@@ -412,8 +409,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String message = TimeFormat.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize));
-                        setStatusText(message);
+                        setStatusText(TimeFormat.formatBytes(context, bytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenu();
@@ -504,13 +500,11 @@ public class Podcast34651_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         showCacheState(CacheItem.CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
-                                        showCacheState(cacheState);
+                                        showCacheState(audioCacheService.getStatus(getCurrentFile()));
                                     }
                                 } else {
                                     if (audioCacheService != null) {
-                                        CacheState cacheState = audioCacheService.getStatus(getCurrentFile());
-                                        showCacheState(cacheState);
+                                        showCacheState(audioCacheService.getStatus(getCurrentFile()));
                                     }
                                 }
 
@@ -548,9 +542,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                     String sStatus = intent.getStringExtra("com.mivorio.dev459376.app855359.extra.STATUS");
                     if (sStatus != null) {
                         // valueOf throws on a status string that names no CacheState constant.
-                        CacheItem.CacheState cacheState = CacheItem.CacheState.valueOf(sStatus);
-
-                        showCacheState(cacheState);
+                        showCacheState(CacheItem.CacheState.valueOf(sStatus));
                         updateCacheMenu();
                     }
                 }
@@ -1184,8 +1176,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // replacing, one built for an earlier download.
-                        int id = RequestCodes.next();
-                        PendingIntent onDownloaded = Podcast34651.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, id);
+                        PendingIntent onDownloaded = Podcast34651.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next());
 
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithOptions(getCurrentFile(), false, true, onDownloaded);
@@ -1233,9 +1224,8 @@ public class Podcast34651_Episode extends MivorioActivity {
                 return true;
             case 17: // Stop
                 if (isPlaylistActive()) {
-                    Intent stopIntent = new Intent("com.mivorio.dev459376.app855359.audio.action.STOP", null, getApplicationContext(),
-                            AudioService.class);
-                    startService(stopIntent);
+                    startService(new Intent("com.mivorio.dev459376.app855359.audio.action.STOP", null, getApplicationContext(),
+                            AudioService.class));
                 }
                 return true;
             case 18: // Rewind to start
@@ -1288,9 +1278,8 @@ public class Podcast34651_Episode extends MivorioActivity {
                     audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
                 }
 
-                Intent pauseIntent = new Intent("com.mivorio.dev459376.app855359.audio.action.PAUSE", null, getApplicationContext(),
-                        AudioService.class);
-                startService(pauseIntent);
+                startService(new Intent("com.mivorio.dev459376.app855359.audio.action.PAUSE", null, getApplicationContext(),
+                        AudioService.class));
             }
         }
     }
@@ -1488,8 +1477,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 updateCacheMenu();
 
                 if (audioService != null) {
-                    boolean isPlaying = audioService.isPlaying();
-                    updatePlayPauseButtons(isPlaying);
+                    updatePlayPauseButtons(audioService.isPlaying());
 
                     AudioService.PlayerState playerState = audioService.getPlayerState();
 
@@ -1623,9 +1611,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
     private void refreshCacheState(String filename) {
         if (audioCacheService != null) {
-            CacheItem.CacheState cacheState = audioCacheService.getStatus(filename);
-
-            showCacheState(cacheState);
+            showCacheState(audioCacheService.getStatus(filename));
         }
     }
 
