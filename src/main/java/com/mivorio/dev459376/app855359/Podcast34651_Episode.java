@@ -335,7 +335,7 @@ public class Podcast34651_Episode extends MivorioActivity {
 
                     // Only the Playing, Paused and Stopped branches reach here. Preparing and
                     // unknown states return earlier.
-                    if (AudioService.PlayerState.valueOf(sPlayerState) == AudioService.PlayerState.Playing) {
+                    if (ourPlayerState == AudioService.PlayerState.Playing) {
                         updateGotoTrackItem();
                     }
                 } else {
