@@ -654,8 +654,7 @@ public class Podcast34651_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev459376.app855359.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (fileDownloaderReceiver == null) {
@@ -665,8 +664,7 @@ public class Podcast34651_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev459376.app855359.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null)
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
 
         if (audioCacheServiceReceiver == null) {
@@ -680,8 +678,7 @@ public class Podcast34651_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev459376.app855359.AudioCache.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null)
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Binding is asynchronous, so the service is usually still null here. onServiceConnected
