@@ -268,7 +268,7 @@ public class Podcast34651_Episode extends MivorioActivity {
             if (audioService.isPlaying()) {
                 // Reposts only while playing, once a second. A pause ends the loop after one final
                 // update, and refreshSeekBar starts it again when playback resumes.
-                seekBar.postDelayed(progressUpdater, 1000);
+                seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };
@@ -1713,7 +1713,7 @@ public class Podcast34651_Episode extends MivorioActivity {
                 setTotalTime(time);
 
                 if (audioService.isPlaying())
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             } else {
                 AudioItem audioItem = null;
 
