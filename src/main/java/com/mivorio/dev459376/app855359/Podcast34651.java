@@ -283,8 +283,6 @@ public class Podcast34651 extends MivorioActivity implements
                         intent.putExtra("com.mivorio.dev459376.app855359.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev459376.app855359.extra.PLAYER_TYPE", 2);
                         startService(intent);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.pause:
@@ -446,8 +444,6 @@ public class Podcast34651 extends MivorioActivity implements
                 case ID_PLAY:
                 case ID_STREAM:
                     playTrack(index);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 case ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
@@ -474,8 +470,6 @@ public class Podcast34651 extends MivorioActivity implements
                                             contentIntent);
                                     startService(intent);
                                 }
-                                getAnalyticsEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this,
                                         R.string.error_unable_to_start_audio_service,
@@ -853,8 +847,6 @@ public class Podcast34651 extends MivorioActivity implements
                 // Save the list position, then expand the playlist.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             case R.id.share: {
                 handled = true;
@@ -2160,10 +2152,6 @@ public class Podcast34651 extends MivorioActivity implements
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return name;
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Podcast".toLowerCase() + "_event";
     }
 
     private void showConfirmDialog(String message,
