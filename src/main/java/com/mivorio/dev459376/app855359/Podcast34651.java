@@ -572,7 +572,6 @@ public class Podcast34651 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
                             pendingInfoItem = item1;
                             showDialog(DIALOG_GET_TRACK_INFO_KEY);
                         }
@@ -633,7 +632,6 @@ public class Podcast34651 extends MivorioActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         startFromBeginning = false;
 
@@ -661,7 +659,6 @@ public class Podcast34651 extends MivorioActivity implements
             pb.name = "Podcast34651/podcast_playlist_855359_459376_34651";
             pb.buildState = Playlist.PlaylistBuilder.BuildState.STARTED;
             pb.items = null;
-            pb.buildState = Playlist.PlaylistBuilder.BuildState.STARTED;
             buildItems:
             {
                 if (files != null && titles != null && descriptions != null && types != null
@@ -776,10 +773,7 @@ public class Podcast34651 extends MivorioActivity implements
             MenuItem aMenuItem = menu.findItem(R.id.share);
             if (aMenuItem != null) {
                 aMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (aMenuItem != null) {
-                    aMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    aMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                aMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2432,10 +2426,6 @@ public class Podcast34651 extends MivorioActivity implements
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev459376.app855359.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev459376.app855359.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2524,8 +2514,6 @@ public class Podcast34651 extends MivorioActivity implements
                 return;
             }
             if ("com.mivorio.dev459376.app855359.broadcast.STATE_CHANGED".equals(action)) {
-                intent.getStringExtra("com.mivorio.dev459376.app855359.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev459376.app855359.extra.PLAYER_TYPE", 0);
                 // Make sure the adapter updates
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2593,13 +2581,6 @@ public class Podcast34651 extends MivorioActivity implements
                     {
                         Toast.makeText(Podcast34651.this,
                                 message, Toast.LENGTH_LONG).show();
-                    }
-                }
-            } else {
-                String FROMURI = intent.getStringExtra("com.mivorio.dev459376.app855359.extra.FROM_URI");
-                if (FROMURI != null && FROMURI.length() > 0) {
-                    if (playlist != null) {
-                        playlist.indexOf(FROMURI);
                     }
                 }
             }
@@ -2746,10 +2727,6 @@ public class Podcast34651 extends MivorioActivity implements
                             dirty = true;
                         }
                     }
-                }
-            } else {
-                if (playlist != null) {
-                    AudioCacheService service = audioCacheService;
                 }
             }
             return new Boolean(dirty);
