@@ -125,9 +125,6 @@ public class Podcast34651 extends MivorioActivity implements
     private Toast toast = null;
     private String statusText;
 
-    private int playMaskA = -536870913;
-    private int playMaskB = -536870913;
-
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
 
@@ -136,8 +133,6 @@ public class Podcast34651 extends MivorioActivity implements
     private boolean canSetAlarm = false;
     private boolean canShare = true;
     private boolean showShareAction = true;
-
-    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
     private int displayRotation = -1;
@@ -1903,21 +1898,6 @@ public class Podcast34651 extends MivorioActivity implements
             }
         }
     }
-
-    private BlinkTimer blinkTask =
-        new BlinkTimer(
-                new Runnable()
-                {
-                    public void run()
-                    {
-                        if (currentTimeView != null)
-                        {
-                            currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
-                            blinkVisible = !blinkVisible;
-                        }
-                    }
-                }
-        );
 
     private Runnable progressUpdater =
             new Runnable()
