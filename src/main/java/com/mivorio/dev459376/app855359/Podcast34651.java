@@ -260,11 +260,6 @@ public class Podcast34651 extends MivorioActivity implements
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
-    @Override
     public void onClick(View view) {
         if (view != null) {
             switch (view.getId()) {
@@ -1230,18 +1225,6 @@ public class Podcast34651 extends MivorioActivity implements
                 loadPlaylist(24 * 60 * 60 * 1000L);
             }
         }
-    }
-
-    @Override
-    protected void onRestoreInstanceState(Bundle savedInstanceState)
-    {
-        super.onRestoreInstanceState(savedInstanceState);
-    }
-
-    @Override
-    protected void onResume()
-    {
-        super.onResume();
     }
 
     @Override
