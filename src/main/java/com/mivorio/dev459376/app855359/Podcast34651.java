@@ -404,12 +404,12 @@ public class Podcast34651 extends MivorioActivity implements
                 case ID_SHARE:
                     if (canShare) {
                         intent = null;
-                        AudioItem item1;
+                        AudioItem episode;
                         Playlist currentList = playlist;
                         if (currentList != null) {
-                            item1 = currentList.getItem(index);
-                            if (item1 != null) {
-                                String nowPlaying = buildNowPlayingText(item1);
+                            episode = currentList.getItem(index);
+                            if (episode != null) {
+                                String nowPlaying = buildNowPlayingText(episode);
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
                                             AnalyticsHelper.getAppName(Podcast34651.this, accentColor));
@@ -437,24 +437,24 @@ public class Podcast34651 extends MivorioActivity implements
                     break;
                 case ID_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote()
-                                && !item1.type.isLiveStream()) {
+                        AudioItem episode = playlist.getItem(index);
+                        if (episode != null && episode.isRemote()
+                                && !episode.type.isLiveStream()) {
                             // Media item - autoplay
                             int requestCode = RequestCodes.next();
-                            String title = item1.title;
+                            String title = episode.title;
                             PendingIntent contentIntent = buildPlayPendingIntent(
                                     this, playlist, index, title, requestCode);
                             if (contentIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownloadWithOptions(
-                                            item1.uri,
+                                            episode.uri,
                                             false, true, contentIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev459376.app855359.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.mivorio.dev459376.app855359.extra.FROM_URI", episode.uri);
                                     intent.putExtra("com.mivorio.dev459376.app855359.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev459376.app855359.extra.AUTOPLAY_INTENT",
                                             contentIntent);
@@ -470,16 +470,16 @@ public class Podcast34651 extends MivorioActivity implements
                     break;
                 case ID_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null && item1.isRemote()
-                                && !item1.type.isLiveStream()) {
+                        AudioItem episode = playlist.getItem(index);
+                        if (episode != null && episode.isRemote()
+                                && !episode.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false);
+                                audioCacheService.startDownload(episode.uri, false);
                             } else {
                                 intent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev459376.app855359.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev459376.app855359.extra.FROM_URI", episode.uri);
                                 intent.putExtra("com.mivorio.dev459376.app855359.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -488,9 +488,9 @@ public class Podcast34651 extends MivorioActivity implements
                     break;
                 case ID_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem episode = playlist.getItem(index);
+                        if (episode != null) {
+                            audioCacheService.cancelDownload(episode.uri);
                         }
                     }
                     break;
@@ -520,15 +520,15 @@ public class Podcast34651 extends MivorioActivity implements
                     break;
                 case ID_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
+                        AudioItem episode = playlist.getItem(index);
+                        if (episode != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item1.uri);
+                                audioCacheService.deleteCachedFile(episode.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev459376.app855359.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev459376.app855359.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.mivorio.dev459376.app855359.extra.FROM_URI", episode.uri);
                                 startService(intent);
                             }
                         }
@@ -560,9 +560,9 @@ public class Podcast34651 extends MivorioActivity implements
                     break;
                 case ID_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            pendingInfoItem = item1;
+                        AudioItem episode = playlist.getItem(index);
+                        if (episode != null) {
+                            pendingInfoItem = episode;
                             showDialog(DIALOG_GET_TRACK_INFO_KEY);
                         }
                     }
@@ -843,16 +843,16 @@ public class Podcast34651 extends MivorioActivity implements
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item1.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    nowPlaying = buildNowPlayingText(currentItem);
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AnalyticsHelper.getAppName(this,
