@@ -867,9 +867,9 @@ public class Podcast34651 extends MivorioActivity implements
             case R.id.stop: {
                 handled = true;
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(intent);
                 }
                 break;
             }
@@ -911,8 +911,8 @@ public class Podcast34651 extends MivorioActivity implements
             }
             case R.id.preferences: {
                 handled = true;
-                Intent intent2 = new Intent(this, PodcastPreferences.class);
-                startActivity(intent2);
+                Intent intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
                 break;
             }
         }
@@ -1516,8 +1516,7 @@ public class Podcast34651 extends MivorioActivity implements
                                 index, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
-                    String uri2 = item.uri;
-                    CacheItem.CacheState streamState = audioCacheService.getStatus(uri2);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(uri);
                     boolean canStream =
                             streamState != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
@@ -1708,7 +1707,7 @@ public class Podcast34651 extends MivorioActivity implements
             supportInvalidateOptionsMenu();
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1934,7 +1933,7 @@ public class Podcast34651 extends MivorioActivity implements
             startCacheSync();
         }
 
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             audioCacheBound = false;
             cacheSnapshot = null;
@@ -2155,7 +2154,7 @@ public class Podcast34651 extends MivorioActivity implements
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingPermissionType = -1;
                         pendingPermissionIndex = -1;
                     }
@@ -2219,7 +2218,7 @@ public class Podcast34651 extends MivorioActivity implements
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface arg0) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingPermissionType = -1;
                                 pendingPermissionIndex = -1;
                             }
@@ -2514,11 +2513,11 @@ public class Podcast34651 extends MivorioActivity implements
                     && !"com.mivorio.dev459376.app855359.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
             {
                 if ("com.mivorio.dev459376.app855359.AudioCache.broadcast.DELETED".equals(action)) {
-                    String FROMURI = intent.getStringExtra("com.mivorio.dev459376.app855359.extra.FROM_URI");
-                    if (FROMURI != null && FROMURI.length() > 0) {
+                    String fromUri = intent.getStringExtra("com.mivorio.dev459376.app855359.extra.FROM_URI");
+                    if (fromUri != null && fromUri.length() > 0) {
                         int cacheIndex = -1;
                         if (playlist != null) {
-                            cacheIndex = playlist.indexOf(FROMURI);
+                            cacheIndex = playlist.indexOf(fromUri);
                             if (cacheIndex != -1) {
                                 String message = getString(R.string.downloaded_file_deleted);
                                 Toast.makeText(Podcast34651.this, message, Toast.LENGTH_LONG).show();
