@@ -586,7 +586,7 @@ public class Podcast34651 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Podcast34651_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -686,7 +686,7 @@ public class Podcast34651 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
 
         // Remember the display rotation
@@ -784,7 +784,7 @@ public class Podcast34651 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, adLayout);
     }
 
@@ -1371,7 +1371,7 @@ public class Podcast34651 extends MivorioActivity implements
         if (adapter instanceof EpisodeAdapter) {
             EpisodeAdapter itemAdapter = (EpisodeAdapter) adapter;
             if (itemAdapter != null) {
-                itemAdapter.setAudioCache((AudioCacheApi) null);
+                itemAdapter.setAudioCache(null);
             }
         }
         AudioCacheService.requestSave(this, audioCacheService);
@@ -1940,7 +1940,7 @@ public class Podcast34651 extends MivorioActivity implements
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter instanceof EpisodeAdapter) {
                 EpisodeAdapter itemAdapter = (EpisodeAdapter) adapter;
-                itemAdapter.setAudioCache((AudioCacheApi) null);
+                itemAdapter.setAudioCache(null);
             }
         }
     };
@@ -1994,7 +1994,7 @@ public class Podcast34651 extends MivorioActivity implements
     {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2031,7 +2031,7 @@ public class Podcast34651 extends MivorioActivity implements
                     String trackUri = item.uri;
                     position = audioCacheService.getProgress(trackUri);
                     if (position >= 0) {
-                        intent.putExtra("com.mivorio.dev459376.app855359.extra.SEEK_TO", (int)position);
+                        intent.putExtra("com.mivorio.dev459376.app855359.extra.SEEK_TO", position);
                     }
                 }
                 startService(intent);
@@ -2335,7 +2335,7 @@ public class Podcast34651 extends MivorioActivity implements
 
     private void showCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
