@@ -637,7 +637,7 @@ public class Podcast34651 extends MivorioActivity implements
         } else if ((playlistExpandable = Playlist.isExpandable(this))) {
             // Load the saved expanded playlist
             needRefreshAction = true;
-            loadPlaylist((showingTrackInfo || infoPending) ? 0 : 24 * 60 * 60 * 1000 /*millisecs*/);
+            loadPlaylist((showingTrackInfo || infoPending) ? 0 : DateUtils.DAY_IN_MILLIS);
         } else {
             Resources res = getResources();
             String[] files = res.getStringArray(R.array.Podcast34651_track_files);
@@ -1222,7 +1222,7 @@ public class Podcast34651 extends MivorioActivity implements
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the expanded playlist...
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
