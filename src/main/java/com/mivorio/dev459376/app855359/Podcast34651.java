@@ -851,8 +851,7 @@ public class Podcast34651 extends MivorioActivity implements
                         nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(currentItem);
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to, AnalyticsHelper.getAppName(this,
@@ -1434,8 +1433,7 @@ public class Podcast34651 extends MivorioActivity implements
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
