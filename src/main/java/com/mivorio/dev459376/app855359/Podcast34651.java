@@ -2010,10 +2010,7 @@ public class Podcast34651 extends MivorioActivity implements
             EpisodeAdapter recyclerAdapter = (EpisodeAdapter) adapter;
             if (recyclerAdapter != null) {
                 if (recyclerAdapter.playlist != null) {
-                    Object unpinnedItem = recyclerAdapter.playlist.getItem(index);
-                    if (unpinnedItem instanceof AudioItem) {
-                        item = (AudioItem) unpinnedItem;
-                    }
+                    item = recyclerAdapter.playlist.getItem(index);
                 }
             }
         }
