@@ -39,18 +39,6 @@ public final class AnalyticsHelper {
     }
 
     /**
-     * The manifest label of entry {@code index} of {@code activity_000_classes}, or null when the
-     * index is outside the array.
-     */
-    public static String getActivityName(Context ctx, int index) {
-        String[] classNames = ctx.getResources().getStringArray(R.array.activity_000_classes);
-        if (index < 0 || index >= classNames.length) {
-            return null;
-        }
-        return getActivityLabel(ctx, classNames[index]);
-    }
-
-    /**
      * The index of the calling screen's class in {@code activity_000_classes}, or -1 when it is
      * not listed there.
      */
