@@ -30,14 +30,13 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     private void initAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
-        // Reuses the ScrimInsetsFrameLayout styleable, so both layouts take the same attribute;
-        // index 0 is the scrim drawable.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.ScrimInsetsFrameLayout, defStyleAttr, 0 /*defStyleRes*/);
+        // Reuses the ScrimInsetsFrameLayout styleable, so both layouts take the same attribute.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyleAttr, 0 /*defStyleRes*/);
         if (a == null) {
             return;
         }
 
-        scrimDrawable = a.getDrawable(0);
+        scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // The TypedArray is recycled right after reading and must not be used again.
         a.recycle();
 
