@@ -563,11 +563,6 @@ public class Website636303 extends MivorioActivity {
 	}
 	
 	@Override
-	protected void onStart() {
-		super.onStart();
-	}
-	
-	@Override
 	protected void onPause() {
 		super.onPause();
 		
@@ -583,27 +578,12 @@ public class Website636303 extends MivorioActivity {
 		CookieSyncManager.getInstance().startSync();
 	}
 	
-	@Override
-	protected void onStop() {
-		super.onStop();
-	}
-
-	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-	}
-	
     @Override  
     public void onSaveInstanceState(Bundle outState) {  
         super.onSaveInstanceState(outState);
         webView.saveState(outState);  
     }  
   
-	@Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
     @Override
     protected String getActivityTitleForAnalytics() {
         return getString(R.string.Website636303_activity_title);

@@ -492,30 +492,6 @@ public class Website636306 extends MivorioActivity {
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPosition.CONTENT);
     }
     
-    @Override
-    protected void onDestroy()
-    {
-    	super.onDestroy();
-    }
-    
-    @Override
-    public void onBackPressed()
-    {
-    	super.onBackPressed();
-    }
-    
-    @Override
-    protected void onStart()
-    {
-    	super.onStart();
-    }
-    
-    @Override
-    protected void onStop()
-    {
-    	super.onStop();
-    }
-    
     @Override protected boolean isToolbarEnabled () {
     	return true;
     }

@@ -101,11 +101,6 @@ public class Website636307 extends MivorioActivity {
         return true;
     }
 
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-    }
-
     /**
      * Called when the activity is first created.
      */
@@ -218,11 +213,6 @@ public class Website636307 extends MivorioActivity {
         AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)), AdConfig.AdPosition.CONTENT);
     }
 
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-    }
-
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history first and leaves the activity only when there is
         // none.
@@ -293,14 +283,6 @@ public class Website636307 extends MivorioActivity {
         super.onSaveInstanceState(bundle);
         // onCreate restores the WebView state only when no page extra was given.
         webView.saveState(bundle);
-    }
-
-    protected void onStart() {
-        super.onStart();
-    }
-
-    protected void onStop() {
-        super.onStop();
     }
 
     protected void setContentView() {
