@@ -1842,17 +1842,13 @@ public class Podcast34651 extends MivorioActivity implements
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-        Playlist.ShuffleMode order = null;
-        if (order == null) {
-            if (playlist != null) {
-                return playlist.shuffleMode;
-            }
-            if (audioService != null) {
-                return audioService.getShuffleMode();
-            }
-            order = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+            return playlist.shuffleMode;
         }
-        return order;
+        if (audioService != null) {
+            return audioService.getShuffleMode();
+        }
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private void savePlaybackState() {
